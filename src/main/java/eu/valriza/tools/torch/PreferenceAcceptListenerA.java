@@ -1,0 +1,21 @@
+package eu.valriza.tools.torch;
+
+import android.preference.Preference;
+
+/**
+ * Accepts every new value, so the preference is always stored as given.
+ */
+class PreferenceAcceptListenerA implements Preference.OnPreferenceChangeListener {
+
+    final SettingsFragment owner;
+
+    PreferenceAcceptListenerA(SettingsFragment owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public boolean onPreferenceChange(Preference preference, Object newValue) {
+        return true;
+    }
+
+}

@@ -1,0 +1,20 @@
+package eu.valriza.tools.torch;
+
+import android.preference.Preference;
+
+/**
+ * Accepts every new value, so the preference is always stored as given.
+ */
+class PreferenceAcceptListenerD implements Preference.OnPreferenceChangeListener {
+
+    final SettingsFragment owner;
+
+    PreferenceAcceptListenerD(SettingsFragment owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public boolean onPreferenceChange(Preference preference, Object newValue) {
+        return true;
+    }
+}

@@ -1,0 +1,69 @@
+package eu.valriza.tools.torch.services;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import eu.valriza.tools.torch.keys.AppPreferences;
+
+/**
+ * Handles system broadcasts sent through ServiceController.broadcastCommand.
+ */
+class SystemReceiver extends BroadcastReceiver
+{
+	final ServiceMainApplication service;
+	
+	SystemReceiver(ServiceMainApplication service)
+	{
+		this.service = service;
+	}
+	
+	@Override
+	public void onReceive(final Context context, final Intent intent)
+	{
+		try
+		{
+			ServiceMainApplication.mode = 2;
+			// Local names differ from the keys: i_operation is read into mode, and i_mode into
+			// task.
+			int mode = intent.getIntExtra("i_operation", 0);
+			int task = intent.getIntExtra("i_mode", 0);
+
+			AppPreferences appPreferences = new AppPreferences(service.getApplicationContext());
+			ServiceMainApplication.applyPreferences(service, appPreferences);
+			ServiceMainApplication.loadWidgetIds(service, appPreferences);
+
+			// The task branches and the operation branch are separate, so one broadcast can do
+			// both.
+			if (task == 1)
+			{
+				ServiceMainApplication.initialize(service, 2);
+				ServiceMainApplication.registerShakeSensor(service, 2);
+				service.sendStateBroadcast(ServiceMainApplication.torchLightOn, ServiceMainApplication.torchUsedElsewhere, "");
+				service.updateNotification();
+				service.updateWidgets();
+			}
+
+			if (task == 2)
+			{
+				ServiceMainApplication.cleanUp(service, 3);
+			}
+
+			// A mode 1 toggle happens only when the power button option is on, and never during a
+			// phone call.
+			if (mode == 1 && service.powerButtonEnabled)
+			{
+				if (!ServiceMainApplication.isPhoneInCall(service, service.getApplicationContext()))
+				{
+					if (!ServiceMainApplication.torchLightOn)
+						service.setTorchState(true, ServiceMainApplication.torchUsedElsewhere, true, false, "receiver");
+					else
+						service.setTorchState(false, ServiceMainApplication.torchUsedElsewhere, true, false, "receiver");
+				}
+			}
+		}
+		catch (Exception ignore)
+		{
+		}
+	}
+}

@@ -1,0 +1,24 @@
+package eu.valriza.tools.torch.tools;
+
+import android.content.DialogInterface;
+
+import eu.valriza.tools.torch.MainActivity;
+
+class NeutralButtonListener implements DialogInterface.OnClickListener {
+    final MessageDialogFragment dialog;
+    final int requestCode;
+
+    NeutralButtonListener(
+        MessageDialogFragment dialog,
+        int requestCode
+    ) {
+        this.dialog = dialog;
+        this.requestCode = requestCode;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        MainActivity activity = (MainActivity) this.dialog.getActivity();
+        activity.onDialogNeutralClick(requestCode);
+    }
+}
