@@ -15,7 +15,7 @@ class ClockUpdater implements Runnable {
     public void run() {
         try {
             String time = TimeUtils.formatNow("HH:mm:ss");
-            activity.clockView.setText(time);
+            activity.timeView.setText(time);
         } catch (Exception e) {
         }
 

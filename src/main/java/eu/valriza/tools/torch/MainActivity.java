@@ -31,7 +31,7 @@ import eu.valriza.tools.torch.services.ServiceController;
 import eu.valriza.tools.torch.services.ServiceMainApplication;
 import eu.valriza.tools.torch.tools.AppUtils;
 import eu.valriza.tools.torch.tools.CameraPermissions;
-import eu.valriza.tools.torch.tools.LicenseChecker;
+import eu.valriza.tools.torch.tools.AppLicenseChecker;
 import eu.valriza.tools.torch.tools.LocaleHelper;
 import eu.valriza.tools.torch.tools.MessageDialogFragment;
 import eu.valriza.tools.torch.tools.TMApplication;
@@ -57,7 +57,8 @@ public class MainActivity extends AppCompatActivity
     String fragmentTag = "fragment_const";
 
     boolean needsReinit = false;
-    LicenseChecker licenseChecker = null;
+    AppLicenseChecker licenseChecker = null;
+    boolean marketOpened = false;
 
     private Dialog dialog = null;
     private Runnable pendingAction = null;
@@ -250,6 +251,10 @@ public class MainActivity extends AppCompatActivity
     }
 
     public void onPurchaseState(int t) {}
+
+    void applyMode() {
+        updateNavigationMenu();
+    }
 
     // ── Dialogs ───────────────────────────────────────────────────────────────
 
@@ -452,7 +457,7 @@ public class MainActivity extends AppCompatActivity
 
     // ── Action handling ───────────────────────────────────────────────────────
 
-    public void handleActionCode(int actionCode, long loc_date, double lat, double lon) {
+    public void onDialogPositiveClick(int actionCode, long loc_date, double lat, double lon) {
         switch (actionCode) {
         case 9:
             try { AppUtils.openMarketPage(getApplicationContext(),
@@ -530,7 +535,7 @@ public class MainActivity extends AppCompatActivity
             adManager = new AdManager();
 
             torchService = new ServiceController(getApplicationContext(),
-                    ServiceController.Source.B_STS_ACTIVITY, uiHandler);
+                    ServiceController.ServiceState.B_STS_ACTIVITY, uiHandler);
 
             CameraPermissions.ensureCameraPermission(this);
 
@@ -626,13 +631,13 @@ public class MainActivity extends AppCompatActivity
 
             AppUtils.showConsentDialog(1, this, this);
 
-            licenseChecker = new LicenseChecker(getApplicationContext(), this,
+            licenseChecker = new AppLicenseChecker(getApplicationContext(), this,
                     preferences, uiHandler, false, false);
             // A failed license check finishes the activity and skips the rest of resume, including
             // the navigation update.
             if (!licenseChecker.checkLicense("YOUR_LICENSE_PUBLIC_KEY")) { finish(); return; }
 
-            String blocked = AppUtils.isBlockedDevice(adManager.isAdAvailable());
+            String blocked = AppUtils.disabledSuffix(adManager.isAdAvailable());
             // An empty string means the device is not blocked.
             if (!blocked.equals(""))
                 AppUtils.showInfoMessage(getApplicationContext(), 0, blocked);

@@ -16,10 +16,10 @@ class RateAppClickListener implements DialogInterface.OnClickListener {
     }
 
     public void onClick(DialogInterface dialog, int which) {
-        // Choice 1 only calls setMode(-1); any other choice opens the market page for this app's
+        // Choice 1 only checks the licence again; any other choice opens the market page for this app's
         // package variant and finishes the activity.
         if(this.choice == 1) {
-            activity.modeController.setMode(-1);
+            activity.licenseChecker.checkLicenseIfOnline(-1);
         } else {
             // Flag is set before the market page opens and the activity finishes.
             activity.marketOpened = true;

@@ -35,7 +35,7 @@ public class ReportFragment extends Fragment {
     /**
      * Replaces the current primary clip with the text as a plain-text clip.
      */
-    private void copyToClipboard(Context c, String text)
+    void copyToClipboard(Context c, String text)
     {
         ClipboardManager clipboard = (ClipboardManager) c.getSystemService(Context.CLIPBOARD_SERVICE);
         ClipData clip = ClipData.newPlainText("Copied Text", text);

@@ -33,8 +33,8 @@ class ActivityReceiver extends BroadcastReceiver
 			mode = intent.getIntExtra("i_mode", 0);
 			
 			AppPreferences appPreferences = new AppPreferences(service.getApplicationContext());
-			ServiceMainApplication.applyPreferences(service, appPreferences);
-			ServiceMainApplication.loadWidgetIds(service, appPreferences);
+			service.applyPreferences(appPreferences);
+			service.loadWidgetIds(appPreferences);
 			
 			if (source == 1)
 			{
@@ -64,7 +64,7 @@ class ActivityReceiver extends BroadcastReceiver
 				
 				if (mode == 5)
 				{
-					ServiceMainApplication.cleanUp(service, 2);
+					service.cleanUp(2);
 					service.updateNotification();
 					service.updateWidgets();
 				}
@@ -73,7 +73,7 @@ class ActivityReceiver extends BroadcastReceiver
 				// torchActive.
 				if (mode == 6)
 				{
-					ServiceMainApplication.initialize(service, 1);
+					service.initialize(1);
 					
 					appPreferences.setBoolean(AppPreferences.appEnabled, false);
 					ServiceMainApplication.torchActive = true;

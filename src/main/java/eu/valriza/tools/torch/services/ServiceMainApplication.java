@@ -222,7 +222,7 @@ public class ServiceMainApplication extends Service {
 	@Override
 	public void onTaskRemoved(Intent rootIntent) {}
 
-	private void applyPreferences(AppPreferences prefs) {
+	void applyPreferences(AppPreferences prefs) {
 
 		AppPreferences.SettingsSnapshot settings = prefs.loadSettings();
 
@@ -252,7 +252,7 @@ public class ServiceMainApplication extends Service {
 		catch (Exception e) { }
 	}
 
-	private boolean isPhoneInCall(Context context) {
+	boolean isPhoneInCall(Context context) {
 		boolean inCall = false;
 		try
 		{
@@ -282,7 +282,7 @@ public class ServiceMainApplication extends Service {
 	}
 
 	// releases the notification; mode 1 also releases receivers, torch and shake sensor
-	private void cleanUp(int mode) {
+	void cleanUp(int mode) {
 
 		try
 		{
@@ -334,7 +334,7 @@ public class ServiceMainApplication extends Service {
 		}
 	}
 
-	private void initialize(int mode) {
+	void initialize(int mode) {
 
 		try
 		{
@@ -417,13 +417,13 @@ public class ServiceMainApplication extends Service {
 			notificationViews = new RemoteViews(getPackageName(), R.layout.notification_custom);
 
 			notificationBuilder = new NotificationCompat.Builder(this, channelId);
-			notificationBuilder.c(getResources().getString(R.string.d_information));
-			notificationBuilder.b(getResources().getString(R.string.d_information));
-			notificationBuilder.a(false);
-			notificationBuilder.b(true);
-			notificationBuilder.a(contentIntent);
-			notificationBuilder.a(notificationViews);
-			notificationBuilder.c(true);
+			notificationBuilder.setContentTitle(getResources().getString(R.string.d_information));
+			notificationBuilder.setContentText(getResources().getString(R.string.d_information));
+			notificationBuilder.setAutoCancel(false);
+			notificationBuilder.setOngoing(true);
+			notificationBuilder.setContentIntent(contentIntent);
+			notificationBuilder.setContent(notificationViews);
+			notificationBuilder.setOnlyAlertOnce(true);
 
 			if (android.os.Build.VERSION.SDK_INT >= 21) {
 				notificationViews.setInt(R.id.cn_rl_main, "setBackgroundColor", 0xFF000000);
@@ -441,7 +441,7 @@ public class ServiceMainApplication extends Service {
 		}
 	}
 
-	private void saveWidgetIds(AppPreferences prefs) {
+	void saveWidgetIds(AppPreferences prefs) {
 
 		try
 		{
@@ -460,7 +460,7 @@ public class ServiceMainApplication extends Service {
 		}
 	}
 
-	private void loadWidgetIds(AppPreferences prefs) {
+	void loadWidgetIds(AppPreferences prefs) {
 
 		try
 		{
@@ -494,7 +494,7 @@ public class ServiceMainApplication extends Service {
 		}
 	}
 
-	private ReportLogger.ReportType getStateType(boolean isTorchStarted) {
+	ReportLogger.ReportType getStateType(boolean isTorchStarted) {
 
 		ReportLogger.ReportType type = ReportLogger.ReportType.RST_UNKNOWN;
 		switch (mode) {
@@ -542,7 +542,7 @@ public class ServiceMainApplication extends Service {
 		return identifier != null ? identifier : "";
 	}
 
-	private void registerShakeSensor(int loggedEvent) {
+	void registerShakeSensor(int loggedEvent) {
 
 		try
 		{
@@ -696,13 +696,13 @@ public class ServiceMainApplication extends Service {
 			if(notifyEnabled == true) {
 				if((notificationViews != null) && (notificationManager != null)) {
 	
-					notificationBuilder.a(notificationDrawable);
+					notificationBuilder.setSmallIcon(notificationDrawable);
 	
 					notificationViews.setImageViewResource(R.id.cn_iv_image_right, notificationDrawable);
 					notificationViews.setTextViewText(R.id.cn_tv_title, appName);
 					notificationViews.setTextViewText(R.id.cn_tv_text, message);
 	
-					Notification notification = notificationBuilder.a();
+					Notification notification = notificationBuilder.build();
 					// On API 26 and later the notification is posted through startForeground,
 					// which puts the service in the foreground. Earlier versions only post it with
 					// the same id.
@@ -854,8 +854,8 @@ public class ServiceMainApplication extends Service {
 
 			try
 			{
-				long currentTime = TimeUtils.currentTimeStamp();
-				long currentTimeVibrate = 0;
+				String currentTime = TimeUtils.currentTimeStamp();
+				String currentTimeVibrate = "";
 
 				String string = currentTime + "";
 

@@ -30,7 +30,7 @@ class ShakeHandler implements ShakeDetector.ShakeListener
 				ServiceMainApplication.mode = 4;
 				service.lastTimestamp = TimeUtils.currentTimeMillis();
 				
-				ReportLogger.ReportType t = ServiceMainApplication.getStateType(service, ServiceMainApplication.torchLightOn);
+				ReportLogger.ReportType t = service.getStateType(ServiceMainApplication.torchLightOn);
 
 				ReportLogger logger = new ReportLogger(service.getApplicationContext(), ReportLogger.ReportSource.RSS_SERVICE_MAIN_APPLICATION);
 				logger.log(t, "shake listener=" + !ServiceMainApplication.torchLightOn, false);

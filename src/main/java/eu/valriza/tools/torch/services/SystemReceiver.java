@@ -30,15 +30,15 @@ class SystemReceiver extends BroadcastReceiver
 			int task = intent.getIntExtra("i_mode", 0);
 
 			AppPreferences appPreferences = new AppPreferences(service.getApplicationContext());
-			ServiceMainApplication.applyPreferences(service, appPreferences);
-			ServiceMainApplication.loadWidgetIds(service, appPreferences);
+			service.applyPreferences(appPreferences);
+			service.loadWidgetIds(appPreferences);
 
 			// The task branches and the operation branch are separate, so one broadcast can do
 			// both.
 			if (task == 1)
 			{
-				ServiceMainApplication.initialize(service, 2);
-				ServiceMainApplication.registerShakeSensor(service, 2);
+				service.initialize(2);
+				service.registerShakeSensor(2);
 				service.sendStateBroadcast(ServiceMainApplication.torchLightOn, ServiceMainApplication.torchUsedElsewhere, "");
 				service.updateNotification();
 				service.updateWidgets();
@@ -46,14 +46,14 @@ class SystemReceiver extends BroadcastReceiver
 
 			if (task == 2)
 			{
-				ServiceMainApplication.cleanUp(service, 3);
+				service.cleanUp(3);
 			}
 
 			// A mode 1 toggle happens only when the power button option is on, and never during a
 			// phone call.
 			if (mode == 1 && service.powerButtonEnabled)
 			{
-				if (!ServiceMainApplication.isPhoneInCall(service, service.getApplicationContext()))
+				if (!service.isPhoneInCall(service.getApplicationContext()))
 				{
 					if (!ServiceMainApplication.torchLightOn)
 						service.setTorchState(true, ServiceMainApplication.torchUsedElsewhere, true, false, "receiver");

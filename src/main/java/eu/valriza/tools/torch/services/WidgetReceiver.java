@@ -30,19 +30,19 @@ class WidgetReceiver extends BroadcastReceiver
 			AppPreferences appPreferences = new AppPreferences(service.getApplicationContext());
 			// Any widget broadcast stores appEnabled as true before the preferences are applied.
 			appPreferences.setBoolean(AppPreferences.appEnabled, true);
-			ServiceMainApplication.applyPreferences(service, appPreferences);
+			service.applyPreferences(appPreferences);
 			
 			if (task == 1)
 			{
 				// Task 1 replaces the stored widget ids with the ones in the intent and redraws.
 				service.widgetIds = intent.getIntArrayExtra("widget_id");
-				ServiceMainApplication.saveWidgetIds(service, appPreferences);
+				service.saveWidgetIds(appPreferences);
 				service.updateWidgets();
 			}
 			
 			if (task == 2)
 			{
-				ServiceMainApplication.loadWidgetIds(service, appPreferences);
+				service.loadWidgetIds(appPreferences);
 				// Task 2 keeps only the stored ids that are absent from this array. Example:
 				// stored {3,5,7} and deleted {5} give "3,7,", with a trailing comma.
 				service.lastWidgetIds = intent.getIntArrayExtra("cpumam_widget_id");
@@ -74,14 +74,14 @@ class WidgetReceiver extends BroadcastReceiver
 					appPreferences.setString(AppPreferences.activeWidgets, ids);
 				}
 				
-				ServiceMainApplication.loadWidgetIds(service, appPreferences);
+				service.loadWidgetIds(appPreferences);
 			}
 			
 			if (task == 3)
 			{
 				// Task 3 stores the ids, then toggles the torch.
 				service.widgetIds = intent.getIntArrayExtra("widget_id");
-				ServiceMainApplication.saveWidgetIds(service, appPreferences);
+				service.saveWidgetIds(appPreferences);
 				
 				if (ServiceMainApplication.torchLightOn)
 					service.setTorchState(false, ServiceMainApplication.torchUsedElsewhere, false, false, "widget");

@@ -70,7 +70,7 @@ public class AppLicenseChecker {
      * @return int -1: no valid stored license, -2: stored license is outdated, 1: ok!
      */
     private int getStoredStatus() {
-        RecordLoader.LicenseRecord record = null;
+        RecordLoader.StoredRecord record = null;
         try {
             RecordLoader recordLoader = new RecordLoader(preferences);
             record = recordLoader.loadRecord(); // Load stored record

@@ -7,6 +7,7 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 public class CameraPermissions
 {
@@ -30,7 +31,7 @@ public class CameraPermissions
         try
         {
             // Any exception counts as not granted.
-            retValue = ( b.g.a.a_2.a(ctx, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED);
+            retValue = ( ContextCompat.checkSelfPermission(ctx, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED);
         }
         catch (Exception eee)
         {

@@ -19,6 +19,6 @@ class NegativeButtonListener implements DialogInterface.OnClickListener {
     @Override
     public void onClick(DialogInterface dialog, int which) {
         MainActivity activity = (MainActivity) this.dialog.getActivity();
-        activity.onDialogNegativeClick(requestCode);
+        activity.onEventIdle(requestCode);
     }
 }

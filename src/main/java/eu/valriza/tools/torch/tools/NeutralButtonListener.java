@@ -19,6 +19,6 @@ class NeutralButtonListener implements DialogInterface.OnClickListener {
     @Override
     public void onClick(DialogInterface dialog, int which) {
         MainActivity activity = (MainActivity) this.dialog.getActivity();
-        activity.onDialogNeutralClick(requestCode);
+        activity.onEventIdle(requestCode);
     }
 }

@@ -14,7 +14,7 @@ import java.util.Map.Entry;
  * Tasks are keyed by the activity's canonical class name, not the instance. A recreated activity
  * of the same class therefore finds the tasks added by the earlier one.
  */
-public class TMApplication extends b.l.b_2
+public class TMApplication extends android.app.Application
 {
     // Activity to ActivityTasks
     private Map<String, List<ActivityTask<?, ?, ?>>> activityTasks = new HashMap<String, List<ActivityTask<?, ?, ?>>>();
@@ -96,6 +96,25 @@ public class TMApplication extends b.l.b_2
         if (allActivityTasks != null)
             for (ActivityTask<?, ?, ?> activityTask : allActivityTasks)
                 activityTask.attach(null, null);
+    }
+
+    /**
+     * Hands the activity and its handler to the tasks registered for its class.
+     */
+    public void onActivityRestore(Activity activity, Handler uiThreadHandler)
+    {
+        setActivityTasks(activity);
+        readyActivityTasks(activity, uiThreadHandler);
+    }
+
+    public void onActivitySaveState(Activity activity)
+    {
+        detachTasks(activity);
+    }
+
+    public void onActivityExit(Activity activity)
+    {
+        detachTasks(activity);
     }
 
     @Override

@@ -5,11 +5,11 @@ import android.preference.Preference;
 /**
  * Accepts every new value, so the preference is always stored as given.
  */
-class PreferenceAcceptListenerF implements Preference.OnPreferenceChangeListener {
+class ShakeMinMovementsChangeListener implements Preference.OnPreferenceChangeListener {
 
     final SettingsFragment owner;
 
-    PreferenceAcceptListenerF(SettingsFragment owner) {
+    ShakeMinMovementsChangeListener(SettingsFragment owner) {
         this.owner = owner;
     }
 

@@ -5,11 +5,11 @@ import android.preference.Preference;
 /**
  * Accepts every new value, so the preference is always stored as given.
  */
-class PreferenceAcceptListenerC implements Preference.OnPreferenceChangeListener {
+class ShakeMaxRecordTimeChangeListener implements Preference.OnPreferenceChangeListener {
 
     final SettingsFragment owner;
 
-    PreferenceAcceptListenerC(SettingsFragment owner) {
+    ShakeMaxRecordTimeChangeListener(SettingsFragment owner) {
         this.owner = owner;
     }
 

@@ -5,11 +5,11 @@ import android.preference.Preference;
 /**
  * Accepts every new value, so the preference is always stored as given.
  */
-class PreferenceAcceptListenerA implements Preference.OnPreferenceChangeListener {
+class PowerButtonWindowChangeListener implements Preference.OnPreferenceChangeListener {
 
     final SettingsFragment owner;
 
-    PreferenceAcceptListenerA(SettingsFragment owner) {
+    PowerButtonWindowChangeListener(SettingsFragment owner) {
         this.owner = owner;
     }
 
@@ -17,5 +17,4 @@ class PreferenceAcceptListenerA implements Preference.OnPreferenceChangeListener
     public boolean onPreferenceChange(Preference preference, Object newValue) {
         return true;
     }
-
 }

@@ -5,11 +5,11 @@ import android.preference.Preference;
 /**
  * Accepts every new value, so the preference is always stored as given.
  */
-class PreferenceAcceptListenerE implements Preference.OnPreferenceChangeListener {
+class LanguageChangeListener implements Preference.OnPreferenceChangeListener {
 
     final SettingsFragment owner;
 
-    PreferenceAcceptListenerE(SettingsFragment owner) {
+    LanguageChangeListener(SettingsFragment owner) {
         this.owner = owner;
     }
 
@@ -17,4 +17,5 @@ class PreferenceAcceptListenerE implements Preference.OnPreferenceChangeListener
     public boolean onPreferenceChange(Preference preference, Object newValue) {
         return true;
     }
+
 }

@@ -5,11 +5,11 @@ import android.preference.Preference;
 /**
  * Accepts every new value, so the preference is always stored as given.
  */
-class PreferenceAcceptListenerB implements Preference.OnPreferenceChangeListener {
+class AutoOffDelayChangeListener implements Preference.OnPreferenceChangeListener {
 
     final SettingsFragment owner;
 
-    PreferenceAcceptListenerB(SettingsFragment owner) {
+    AutoOffDelayChangeListener(SettingsFragment owner) {
         this.owner = owner;
     }
 

@@ -5,11 +5,11 @@ import android.preference.Preference;
 /**
  * Accepts every new value, so the preference is always stored as given.
  */
-class PreferenceAcceptListenerD implements Preference.OnPreferenceChangeListener {
+class PowerButtonPressCountChangeListener implements Preference.OnPreferenceChangeListener {
 
     final SettingsFragment owner;
 
-    PreferenceAcceptListenerD(SettingsFragment owner) {
+    PowerButtonPressCountChangeListener(SettingsFragment owner) {
         this.owner = owner;
     }
 
