@@ -4,10 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.app.Service;
-import android.app.job.JobInfo;
-import android.app.job.JobScheduler;
-import android.app.job.JobService;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
@@ -41,19 +37,8 @@ public class StartApp {
         Activity activity = Robolectric.buildActivity(activityClass, launch).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
 
-        JobScheduler jobScheduler = application.getSystemService(JobScheduler.class);
-        for (JobInfo job : jobScheduler.getAllPendingJobs()) {
-            Class<? extends JobService> jobClass =
-                    Class.forName(job.getService().getClassName()).asSubclass(JobService.class);
-            Robolectric.buildService(jobClass).create().get().onStartJob(null);
-        }
-        Intent started;
-        while ((started = shadowOf(application).getNextStartedService()) != null) {
-            Class<? extends Service> serviceClass =
-                    Class.forName(started.getComponent().getClassName()).asSubclass(Service.class);
-            Robolectric.buildService(serviceClass, started).create().startCommand(0, 1);
-            System.out.println("service started: " + serviceClass.getSimpleName());
-        }
+        AppHost.runScheduledJobs();
+        System.out.println("service started: " + AppHost.torchService().getClass().getSimpleName());
 
         // The clock ticks once a second on its own thread.
         Thread.sleep(1500);

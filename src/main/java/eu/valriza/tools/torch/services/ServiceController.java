@@ -107,7 +107,9 @@ public class ServiceController
                     broadcastIntent.putExtra("widget_id", widgetIds);
                 }
 
-                context.sendBroadcast(broadcastIntent);
+                // A copy goes out, so the extras of a later call cannot change this broadcast
+                // while it waits for delivery.
+                context.sendBroadcast(new Intent(broadcastIntent));
             }
         }
         catch (Exception ignore)
