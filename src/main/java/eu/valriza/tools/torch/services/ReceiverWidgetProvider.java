@@ -95,6 +95,11 @@ public class ReceiverWidgetProvider
             // updated.
             appWidgetIds = appWidgetManager.getAppWidgetIds(name);
 
+            // UpdateWidgetService draws every widget with its icon and click targets.
+            Intent drawIntent = new Intent(context, UpdateWidgetService.class);
+            drawIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, appWidgetIds);
+            context.startService(drawIntent);
+
             controller = new ServiceController(context, ServiceController.ServiceState.D_STS_WIDGET,  null);
             controller.handleTrigger(0,1,appWidgetIds,appWidgetIds);
         }

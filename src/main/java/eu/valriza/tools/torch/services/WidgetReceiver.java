@@ -45,7 +45,7 @@ class WidgetReceiver extends BroadcastReceiver
 				service.loadWidgetIds(appPreferences);
 				// Task 2 keeps only the stored ids that are absent from this array. Example:
 				// stored {3,5,7} and deleted {5} give "3,7,", with a trailing comma.
-				service.lastWidgetIds = intent.getIntArrayExtra("cpumam_widget_id");
+				service.lastWidgetIds = intent.getIntArrayExtra("widget_id");
 				Boolean ok = false;
 				
 				if (service.widgetIds != null)
