@@ -48,10 +48,22 @@ final class AppHost {
     }
 
     static MainActivity open() {
+        return launch().get();
+    }
+
+    /** Opens MainActivity as the launcher does; the reminders' own start of it is left out. */
+    static ActivityController<MainActivity> launch() {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         activities.add(controller);
         idle();
-        return controller.get();
+        shadowOf(app()).clearNextStartedActivities();
+        return controller;
+    }
+
+    /** The address of the page the app opened last, or null when it opened none. */
+    static String openedPage() {
+        Intent started = shadowOf(app()).getNextStartedActivity();
+        return started == null || started.getData() == null ? null : started.getData().toString();
     }
 
     /** Runs every job the app scheduled, then starts the services those jobs asked for. */
