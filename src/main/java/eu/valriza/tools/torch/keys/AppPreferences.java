@@ -14,13 +14,7 @@ import eu.valriza.tools.torch.tools.TimeUtils;
 public class AppPreferences {
     private Context context;
     private SharedPreferences prefs;
-    /**
-     * Shares the key "aals" with lastAlarmSyncCopy, so writing either one changes both.
-     */
     public static String lastAlarmSync = "aals";
-    /**
-     * Shares the key "rlc" with lastRealtimeClickCopy.
-     */
     public static String lastRealtimeClick = "rlc";
 
     public AppPreferences(Context ctx) {
@@ -54,8 +48,8 @@ public class AppPreferences {
             lastDownloadVersion = "dv",
             lastRateFlag = "rfi",
             lastLimitSync = "rls",
-            lastRealtimeClickCopy = "rlc",
-            lastAlarmSyncCopy = "aals";
+            lastRealtimeClickCopy = "rlcc",
+            lastAlarmSyncCopy = "aalsc";
 
 
     public enum ValueType {
@@ -207,8 +201,6 @@ public class AppPreferences {
                 putTypedValue(editor, lastRealtimeClickCopy, "0", ValueType.LONG, overwrite);
                 putTypedValue(editor, lastAlarmSyncCopy, AppUtils.longToString(TimeUtils.currentTimeMillis()), ValueType.LONG, overwrite);
                 putTypedValue(editor, lastRealtimeClick, "0", ValueType.LONG, overwrite);
-                // Uses the same key as lastAlarmSyncCopy above. Because it is queued later on the
-                // same editor, this "0" is the value that gets committed.
                 putTypedValue(editor, lastAlarmSync, "0", ValueType.LONG, overwrite);
                 putTypedValue(editor, lastServiceCheck, "0", ValueType.LONG, overwrite);
                 putTypedValue(editor, activeWidgets, "", ValueType.STRING, overwrite);
