@@ -14,6 +14,8 @@ import android.content.IntentFilter;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 
+import com.google.android.material.navigation.NavigationView;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -58,6 +60,13 @@ final class AppHost {
         idle();
         shadowOf(app()).clearNextStartedActivities();
         return controller;
+    }
+
+    /** Chooses a drawer item, as a tap on it does. */
+    static void choose(MainActivity activity, int itemId) {
+        NavigationView navigation = activity.findViewById(R.id.am_nav_view);
+        activity.onNavigationItemSelected(navigation.getMenu().findItem(itemId));
+        idle();
     }
 
     /** The address of the page the app opened last, or null when it opened none. */

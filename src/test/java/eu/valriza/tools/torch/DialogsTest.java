@@ -1,6 +1,7 @@
 package eu.valriza.tools.torch;
 
 import static eu.valriza.tools.torch.AppHost.app;
+import static eu.valriza.tools.torch.AppHost.choose;
 import static eu.valriza.tools.torch.AppHost.idle;
 import static eu.valriza.tools.torch.AppHost.openedPage;
 import static org.junit.Assert.assertEquals;
@@ -18,8 +19,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.widget.LinearLayout;
-
-import com.google.android.material.navigation.NavigationView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -57,12 +56,6 @@ public class DialogsTest {
 
     private static void press(AlertDialog dialog, int button) {
         dialog.getButton(button).performClick();
-        idle();
-    }
-
-    private static void choose(MainActivity activity, int itemId) {
-        NavigationView navigation = activity.findViewById(R.id.am_nav_view);
-        activity.onNavigationItemSelected(navigation.getMenu().findItem(itemId));
         idle();
     }
 

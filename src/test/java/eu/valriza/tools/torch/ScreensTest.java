@@ -1,6 +1,7 @@
 package eu.valriza.tools.torch;
 
 import static eu.valriza.tools.torch.AppHost.app;
+import static eu.valriza.tools.torch.AppHost.choose;
 import static eu.valriza.tools.torch.AppHost.idle;
 import static eu.valriza.tools.torch.AppHost.openedPage;
 import static org.junit.Assert.assertEquals;
@@ -29,8 +30,6 @@ import android.widget.TextView;
 
 import androidx.drawerlayout.widget.DrawerLayout;
 
-import com.google.android.material.navigation.NavigationView;
-
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,12 +50,6 @@ public class ScreensTest {
 
     private static Fragment screen(MainActivity activity) {
         return activity.getFragmentManager().findFragmentByTag("fragment_const");
-    }
-
-    private static void choose(MainActivity activity, int itemId) {
-        NavigationView navigation = activity.findViewById(R.id.am_nav_view);
-        activity.onNavigationItemSelected(navigation.getMenu().findItem(itemId));
-        idle();
     }
 
     private static String text(View root, int id) {

@@ -249,8 +249,7 @@ public class TorchServiceTest {
     public void disableCancelsThePendingStartAndFinishes() throws Exception {
         MainActivity activity = AppHost.open();
         assertFalse(app().getSystemService(JobScheduler.class).getAllPendingJobs().isEmpty());
-        activity.onNavigationItemSelected(
-                ((NavigationView) activity.findViewById(R.id.am_nav_view)).getMenu().findItem(R.id.nav_disable));
+        AppHost.choose(activity, R.id.nav_disable);
         assertTrue(waitFor(activity::isFinishing));
         assertTrue(app().getSystemService(JobScheduler.class).getAllPendingJobs().isEmpty());
     }
