@@ -69,13 +69,10 @@ public class ScreensTest {
         assertTrue(screen(activity) instanceof TorchFragment);
         assertEquals(View.GONE, activity.findViewById(R.id.am_ll_admob).getVisibility());
 
-        Thread.sleep(1100);
-        idle();
-        String first = text(activity.getWindow().getDecorView(), R.id.am_tv_time);
-        assertTrue(first, first.matches("\\d\\d:\\d\\d:\\d\\d"));
-        Thread.sleep(1100);
-        idle();
-        assertNotEquals(first, text(activity.getWindow().getDecorView(), R.id.am_tv_time));
+        TextView clock = activity.findViewById(R.id.am_tv_time);
+        assertTrue(AppHost.waitFor(() -> clock.getText().toString().matches("\\d\\d:\\d\\d:\\d\\d")));
+        String first = clock.getText().toString();
+        assertTrue(AppHost.waitFor(() -> !clock.getText().toString().equals(first)));
     }
 
     @Test

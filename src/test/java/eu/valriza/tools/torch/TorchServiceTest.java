@@ -208,9 +208,9 @@ public class TorchServiceTest {
         new AppPreferences(app()).setString(AppPreferences.flashlightAutoOffDelay, "1");
         MainActivity activity = openWithService();
         tapStartStop(activity);
-        assertTrue(waitFor(ServiceMainApplication::isTorchLightOn));
-        assertTrue(waitFor(() -> !ServiceMainApplication.isTorchLightOn()));
-        assertEquals("Start", label(activity));
+        assertTrue(waitFor(() -> label(activity).equals("Stop")));
+        assertTrue(waitFor(() -> label(activity).equals("Start")));
+        assertFalse(ServiceMainApplication.isTorchLightOn());
     }
 
     @Test
