@@ -67,6 +67,7 @@ public class ScreensTest {
         assertTrue(activity.findViewById(R.id.am_drawer_layout) instanceof DrawerLayout);
         assertEquals("Torch", activity.getSupportActionBar().getTitle().toString());
         assertTrue(screen(activity) instanceof TorchFragment);
+        assertEquals("Start", text(activity.getWindow().getDecorView(), R.id.am_tv_start_stop_torch));
         assertEquals(View.GONE, activity.findViewById(R.id.am_ll_admob).getVisibility());
 
         TextView clock = activity.findViewById(R.id.am_tv_time);
