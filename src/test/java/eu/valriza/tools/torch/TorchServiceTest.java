@@ -16,6 +16,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.hardware.camera2.CameraManager;
+import android.preference.CheckBoxPreference;
 import android.telephony.TelephonyManager;
 import android.view.MenuItem;
 import android.view.View;
@@ -192,6 +193,27 @@ public class TorchServiceTest {
         shake(sensorManager, accelerometer, 4);
         Thread.sleep(300);
         assertTrue(ServiceMainApplication.isTorchLightOn());
+    }
+
+    @Test
+    public void shakeSettingChangedInSettingsReachesTheRunningService() throws Exception {
+        new AppPreferences(app()).resetDefaults(false);
+        new AppPreferences(app()).setBoolean(AppPreferences.shakeFunctionActive, false);
+        SensorManager sensorManager = app().getSystemService(SensorManager.class);
+        Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+        shadowOf(sensorManager).addSensor(accelerometer);
+        MainActivity activity = openWithService();
+        assertEquals("Power button: active Shaking: inactive", notificationText());
+
+        AppHost.choose(activity, R.id.nav_settings);
+        SettingsFragment settings = (SettingsFragment) activity.getFragmentManager().findFragmentByTag("fragment_const");
+        ((CheckBoxPreference) settings.findPreference(AppPreferences.shakeFunctionActive)).setChecked(true);
+        idle();
+        assertEquals("Power button: active Shaking: active", notificationText());
+
+        // The new detector skips its first five readings, then four strong ones make a shake.
+        shake(sensorManager, accelerometer, 9);
+        assertTrue(waitFor(ServiceMainApplication::isTorchLightOn));
     }
 
     private static void shake(SensorManager sensorManager, Sensor accelerometer, int readings) {

@@ -65,6 +65,7 @@ class ActivityReceiver extends BroadcastReceiver
 				if (mode == 5)
 				{
 					service.cleanUp(2);
+					service.initialize(2);
 					service.updateNotification();
 					service.updateWidgets();
 				}
