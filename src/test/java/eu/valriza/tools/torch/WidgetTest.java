@@ -10,7 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.widget.ImageButton;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Test;
@@ -33,6 +35,8 @@ public class WidgetTest {
     }
 
     private int placeWidget() throws Exception {
+        // The service's threads redraw the widget: a new view each time, so a read never meets one half redrawn.
+        widgets.setAlwaysRecreateViewsDuringUpdate(true);
         int id = widgets.createWidget(ReceiverWidgetProvider.class, R.layout.widget_layout);
         AppHost.runScheduledJobs();
         return id;
@@ -42,14 +46,17 @@ public class WidgetTest {
         return widgets.getViewFor(id).findViewById(R.id.wl_ib_widget_icon);
     }
 
+    /** 0 while a redraw has not yet set the drawable. */
     private int iconResource(int id) {
-        return shadowOf(icon(id).getDrawable()).getCreatedFromResId();
+        Drawable drawable = icon(id).getDrawable();
+        return drawable == null ? 0 : shadowOf(drawable).getCreatedFromResId();
     }
 
     @Test
     public void placedWidgetShowsItsIconAndOpensTheAppOutsideIt() throws Exception {
         int id = placeWidget();
         assertEquals(R.drawable.na_selector_ib_stop_service, iconResource(id));
+        assertEquals("Torch", ((TextView) widgets.getViewFor(id).findViewById(R.id.wl_tv_widget_name)).getText().toString());
 
         widgets.getViewFor(id).findViewById(R.id.wl_ll_layout).performClick();
         Intent started = shadowOf(app()).getNextStartedActivity();
