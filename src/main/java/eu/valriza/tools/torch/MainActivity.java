@@ -569,8 +569,10 @@ public class MainActivity extends AppCompatActivity
             // isResumed is cleared first so the clock stops posting even if a later step throws.
             // unregisterReceiver, for example, throws when the receiver is not registered.
             isResumed = false;
-            // Only the most recent ClockTask is asked to stop.
+            // Only the most recent ClockTask is asked to stop. The interrupt also ends a thread whose
+            // run has not begun yet, since run clears the stop request when it begins.
             if (clockTask != null) ((ClockTask) clockTask).requestStop();
+            clockThread.interrupt();
             // The screen is saved before its fragment is removed. onResume restores it from
             // preferences.
             saveScreenState();
@@ -588,13 +590,15 @@ public class MainActivity extends AppCompatActivity
         try {
             isResumed = true;
             // needsReinit is set by onCreate and at the end of each onResume, and cleared by
-            // onRestart. So the layout is rebuilt only when returning from a stopped state.
+            // onRestart. So the layout is rebuilt only when returning from a stopped state;
+            // otherwise only the clock that onPause stopped is started again.
             if (!needsReinit) {
                 initLayout();
                 restoreScreen();
                 initViews();
                 setupDrawer();
             } else {
+                initViews();
                 needsReinit = false;
             }
 
@@ -706,8 +710,10 @@ public class MainActivity extends AppCompatActivity
             adContainer = (LinearLayout) findViewById(R.id.am_ll_admob);
             timeView = (TextView) findViewById(R.id.am_tv_time);
 
-            // Every call starts a new clock thread and replaces the clockTask reference that
-            // onPause stops.
+            // Every call stops the previous clock thread, then starts a new one and replaces the
+            // clockTask reference that onPause stops.
+            if (clockTask != null) ((ClockTask) clockTask).requestStop();
+            clockThread.interrupt();
             clockTask = new ClockTask();
             clockThread = new Thread(clockTask);
             clockThread.start();
