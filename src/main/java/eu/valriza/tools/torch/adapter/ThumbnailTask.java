@@ -33,10 +33,10 @@ class ThumbnailTask implements Runnable {
             int width = adapter.resources.getDimensionPixelSize(R.dimen.bitmap_density_small_width);
             int height = adapter.resources.getDimensionPixelSize(R.dimen.bitmap_density_small_height);
             DisplayMetrics metrics = adapter.resources.getDisplayMetrics();
-            // The density is truncated to an int before dividing. For example, 96 px at density
-            // 2.625 divides by 2 and gives 48.
-            width = width / (int) metrics.density;
-            height = height / (int) metrics.density;
+            // The density is truncated to an int before dividing, and at least 1. For example, 96 px
+            // at density 2.625 divides by 2 and gives 48; below density 1 nothing is divided.
+            width = width / Math.max(1, (int) metrics.density);
+            height = height / Math.max(1, (int) metrics.density);
             ib = adapter.decodeWithRetry(adapter.resources, item.imageResId, 1, width, height, "");
             bm = ib.bitmap;
             BitmapDrawable drawable = new BitmapDrawable(adapter.resources, bm);
