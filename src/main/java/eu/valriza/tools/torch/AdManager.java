@@ -225,8 +225,8 @@ public class AdManager {
 			if (this.adView != null) {
 				this.adView.b();
 				this.bannerContainer.removeView(this.adView);
-				this.adView.removeAllViews();
 				pauseWebViews(this.adView);
+				this.adView.removeAllViews();
 			}			
 		} catch (Exception e) {
 

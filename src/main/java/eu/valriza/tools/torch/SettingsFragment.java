@@ -352,6 +352,14 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
 	}
 
 	@Override
+	public void onDestroy()
+	{
+		getPreferenceManager().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
+
+		super.onDestroy();
+	}
+
+	@Override
 	public void onSharedPreferenceChanged(SharedPreferences argPrefs, String argKey)
 	{
 		try

@@ -25,6 +25,7 @@ import eu.valriza.tools.torch.tools.TimeUtils;
 import java.util.ArrayList;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Grid adapter over a list of GridItem. Thumbnails are decoded off the UI thread and delivered
@@ -53,7 +54,10 @@ public class ImageGridAdapter extends BaseAdapter {
         this.handler = handler;
         inflater = (LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // One thread means thumbnail tasks run one at a time, in the order they were queued.
+        // The thread ends after a second without tasks, so an adapter that is dropped leaves none.
         executor = (ThreadPoolExecutor) Executors.newFixedThreadPool(1);
+        executor.setKeepAliveTime(1, TimeUnit.SECONDS);
+        executor.allowCoreThreadTimeOut(true);
     }
 
 
