@@ -35,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -191,6 +192,17 @@ public class ScreensTest {
         assertNotEquals(0L, new AppPreferences(app()).getLong(AppPreferences.lastAlarmSync));
     }
 
+    @Test
+    @Config(qualifiers = "ldpi")
+    public void ourAppsShowsThumbnailsOnALowDensityScreen() throws Exception {
+        acceptConsent();
+        MainActivity activity = AppHost.open();
+        choose(activity, R.id.nav_our_apps);
+        GridView grid = screen(activity).getView().findViewById(R.id.amfa_gv_main);
+        ImageView image = grid.getChildAt(0).findViewById(R.id.i_igv_iv_imageview);
+        assertTrue(AppHost.waitFor(() -> image.getDrawable() != null));
+    }
+
     private static Intent lastBroadcastToService() {
         java.util.List<Intent> sent = shadowOf(app()).getBroadcastIntents();
         for (int i = sent.size() - 1; i >= 0; i--) {
@@ -247,15 +259,17 @@ public class ScreensTest {
     }
 
     @Test
-    public void languageChangeRelocalisesTheScreen() {
+    public void languageChangeRelocalisesTheScreen() throws Exception {
         acceptConsent();
         MainActivity activity = AppHost.open();
         choose(activity, R.id.nav_settings);
+        Thread clock = activity.clockThread;
         ((ListPreference) ((SettingsFragment) screen(activity)).findPreference(AppPreferences.languageList))
                 .setValue("de");
         idle();
         assertEquals("de", app().getResources().getConfiguration().getLocales().get(0).getLanguage());
         assertTrue(screen(activity) instanceof SettingsFragment);
+        assertTrue("the replaced clock thread ends", AppHost.waitFor(() -> !clock.isAlive()));
     }
 
     @Test
@@ -289,13 +303,16 @@ public class ScreensTest {
     }
 
     @Test
-    public void theOpenScreenComesBackAfterAPause() {
+    public void theOpenScreenComesBackAfterAPause() throws Exception {
         acceptConsent();
         ActivityController<MainActivity> controller = AppHost.launch();
         choose(controller.get(), R.id.nav_info);
         controller.pause().resume();
         idle();
         assertTrue(screen(controller.get()) instanceof InfoFragment);
+        TextView clock = controller.get().findViewById(R.id.am_tv_time);
+        clock.setText("");
+        assertTrue("the clock ticks again", AppHost.waitFor(() -> clock.getText().length() > 0));
 
         controller.pause().stop().restart().start().resume();
         idle();
