@@ -42,17 +42,14 @@ public class CameraPermissions
 
     private static void requestCameraPermission(Activity onActivity)
     {
-        // When a rationale is due, only a toast is shown and no request is made. A later call
-        // performs the request.
+        // When a rationale is due, a toast is shown before the request.
         if (ActivityCompat.shouldShowRequestPermissionRationale(onActivity, Manifest.permission.CAMERA))
         {
             AppUtils.showInfoMessage(onActivity.getApplicationContext(), 0, "Application needs permission to use your storage.");
         }
-        else
-        {
-            // Request code 1 identifies this request in the activity's permission result callback.
-            ActivityCompat.requestPermissions(onActivity, new String[]{Manifest.permission.CAMERA}, 1);
-        }
+
+        // Request code 1 identifies this request in the activity's permission result callback.
+        ActivityCompat.requestPermissions(onActivity, new String[]{Manifest.permission.CAMERA}, 1);
     }
 
 } // class CameraPermissions
