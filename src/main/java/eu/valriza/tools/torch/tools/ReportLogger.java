@@ -258,7 +258,8 @@ public class ReportLogger {
      */  
     private ArrayList<ReportEntry> readEntries() {
         try {
-            // Read all lines from the existing file
+            // Read all lines from the existing file into an emptied list
+            this.entries.clear();
             FileInputStream ib = this.context.openFileInput("report_data.txt");
             if (ib != null) {
                 InputStreamReader unbufferedReader = new InputStreamReader(ib);
