@@ -148,12 +148,13 @@ public class LegacyTorch
 					Camera.CameraInfo info = new Camera.CameraInfo();
 					Camera.getCameraInfo(tries, info);
 					boolean hasFlash = false;
+					Camera camera = null;
 	
 					try
 					{
 						// Each camera is opened just to read its flash modes and is released at
-						// once, so a later open can succeed.
-						Camera camera = Camera.open(tries);
+						// once, also when reading them fails, so a later open can succeed.
+						camera = Camera.open(tries);
 						Camera.Parameters parameters = camera.getParameters();
 	
 						if (parameters.getFlashMode() != null)
@@ -183,6 +184,9 @@ public class LegacyTorch
 					catch (Exception e)
 					{
 						e.printStackTrace();
+
+						if (camera != null)
+							camera.release();
 					}
 	
 					CameraEntry cameraEntry = new CameraEntry(tries, info.facing, hasFlash);
