@@ -43,7 +43,7 @@ public class ServiceController
     String identifier = "";
     ServiceState state = ServiceState.A_STS_UNKNOWN;
     Context context;
-    boolean starting = false;
+    volatile boolean starting = false;
     private Handler handler;
     private Thread taskThread = null, keepAliveThread = null;
     private Intent broadcastIntent = null;

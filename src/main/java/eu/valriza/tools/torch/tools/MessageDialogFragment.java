@@ -94,7 +94,7 @@ public class MessageDialogFragment extends DialogFragment {
         if (!neutralTitle.equals("")) {
             // Set the dialog neutral button
             alert.setNeutralButton(
-                R.string.button_cancel,
+                neutralTitle,
                 new NeutralButtonListener(
                     this,
                     id
