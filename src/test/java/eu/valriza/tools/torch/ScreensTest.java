@@ -40,6 +40,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import eu.valriza.tools.torch.keys.AppPreferences;
+import eu.valriza.tools.torch.tools.ReportLogger;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
@@ -293,6 +294,12 @@ public class ScreensTest {
         view.findViewById(R.id.amfr_fl_clear).performClick();
         assertEquals("", text(view, R.id.amfr_tv_data));
         assertEquals("L=0 S=0", text(view, R.id.amfr_tv_foot));
+
+        ReportLogger logger = new ReportLogger(app(), ReportLogger.ReportSource.RSS_MAIN_ACTIVITY);
+        logger.log(ReportLogger.ReportType.RST_INFO, "first", true);
+        logger.log(ReportLogger.ReportType.RST_INFO, "second", true);
+        view.findViewById(R.id.amfr_fl_load_report).performClick();
+        assertTrue("each entry once", text(view, R.id.amfr_tv_foot).startsWith("L=2 "));
     }
 
     @Test
@@ -300,6 +307,10 @@ public class ScreensTest {
         MainActivity activity = AppHost.open();
         assertNotNull(shadowOf(activity).getLastRequestedPermission());
         assertEquals(Manifest.permission.CAMERA, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+
+        shadowOf(app().getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, true);
+        MainActivity afterADenial = AppHost.open();
+        assertNotNull("asked again after a denial", shadowOf(afterADenial).getLastRequestedPermission());
     }
 
     @Test
