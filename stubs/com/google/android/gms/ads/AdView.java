@@ -7,7 +7,7 @@ import android.widget.FrameLayout;
 
 /**
  * Stand-in for the ad network's banner view. There is no ad network here: every load ends, on
- * the main thread, in the listener's a(int) with NO_FILL, and the view stays empty.
+ * the main thread, in the listener's onAdFailedToLoad with NO_FILL, and the view stays empty.
  */
 public class AdView extends FrameLayout
 {
@@ -16,7 +16,7 @@ public class AdView extends FrameLayout
 
     private String adUnitId;
     private AdSize adSize;
-    private a_2 listener;
+    private AdListener listener;
 
     public AdView(Context context)
     {
@@ -43,7 +43,7 @@ public class AdView extends FrameLayout
         this.adSize = adSize;
     }
 
-    public void setAdListener(a_2 listener)
+    public void setAdListener(AdListener listener)
     {
         this.listener = listener;
     }
@@ -56,13 +56,13 @@ public class AdView extends FrameLayout
             public void run()
             {
                 if (listener != null)
-                    listener.a(NO_FILL);
+                    listener.onAdFailedToLoad(NO_FILL);
             }
         });
     }
 
     /** Destroys the banner: no callback reaches the listener after this. */
-    public void a()
+    public void destroy()
     {
         listener = null;
         removeAllViews();

@@ -4,7 +4,7 @@ import android.content.Context;
 
 /**
  * Stand-in for the ad network's full-screen ad. There is no ad network here: a load ends, as the
- * banner's does, in the listener's a(int) with AdView.NO_FILL, and the ad is never ready to show.
+ * banner's does, in the listener's onAdFailedToLoad with AdView.NO_FILL, and the ad is never ready to show.
  */
 public class InterstitialAd
 {
@@ -20,7 +20,7 @@ public class InterstitialAd
         ad.setAdUnitId(adUnitId);
     }
 
-    public void setAdListener(a_2 listener)
+    public void setAdListener(AdListener listener)
     {
         ad.setAdListener(listener);
     }
@@ -31,13 +31,13 @@ public class InterstitialAd
     }
 
     /** Whether an ad is loaded and ready: never, without an ad network. */
-    public boolean b()
+    public boolean isLoaded()
     {
         return false;
     }
 
     /** Shows the loaded ad; there is none to show. */
-    public void c()
+    public void show()
     {
     }
 }

@@ -99,7 +99,7 @@ public class AdManager {
 			if (interstitialRequested) {
 				return;
 			}
-			AdRequest adRequest = new AdRequest.Builder().a();
+			AdRequest adRequest = new AdRequest.Builder().build();
 			this.interstitialAd.loadAd(adRequest);
 			interstitialRequested = true;
 			this.interstitialAd.setAdListener(new eu.valriza.tools.torch.InterstitialAdListener(this));
@@ -110,7 +110,7 @@ public class AdManager {
 	public void destroyBanner() {
 		try {
 			if (this.adView != null) {
-				this.adView.a();
+				this.adView.destroy();
 				adView = null;
 			}
 		} catch (Exception e) {
@@ -165,7 +165,7 @@ public class AdManager {
                         adView.setAdListener(new eu.valriza.tools.torch.BannerAdListener(this));
                         this.bannerContainer.addView(adView);
 
-                        AdRequest adRequest = new AdRequest.Builder().a();
+                        AdRequest adRequest = new AdRequest.Builder().build();
                         this.adView.loadAd(adRequest);
                         // Undoes the pauseWebViews done in removeBanner for the new banner's
                         // WebViews.
@@ -193,7 +193,7 @@ public class AdManager {
 	public void showInterstitial(boolean reload) {
 		try {
 			if (isAdEnabled(this.context)) {
-				if (this.interstitialAd == null || !this.interstitialAd.b() || reload) {
+				if (this.interstitialAd == null || !this.interstitialAd.isLoaded() || reload) {
 					loadInterstitial();
 				}
 			}
@@ -244,16 +244,16 @@ public class AdManager {
 	}
 	
 	/**
-	 * Returns true only when the interstitial exists and its b() check passes; c() is called on it
+	 * Returns true only when the interstitial exists and its isLoaded() check passes; show() is called on it
 	 * only in that case.
 	 */
 	public boolean tryShowInterstitial() {
 		boolean result = false;
 		try {
 			if (this.interstitialAd != null ) {
-				if (this.interstitialAd.b()) {
+				if (this.interstitialAd.isLoaded()) {
 					result = true;
-					this.interstitialAd.c();
+					this.interstitialAd.show();
 				}
 			}
 		} catch (Exception e) {

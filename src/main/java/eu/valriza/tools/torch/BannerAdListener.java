@@ -5,7 +5,7 @@ import android.view.View;
 import eu.valriza.tools.torch.tools.TimeUtils;
 
 /** Banner ad listener */
-class BannerAdListener extends com.google.android.gms.ads.a_2 {
+class BannerAdListener extends com.google.android.gms.ads.AdListener {
     final AdManager adManager;
 
     BannerAdListener(AdManager adManager) {
@@ -13,16 +13,16 @@ class BannerAdListener extends com.google.android.gms.ads.a_2 {
         this.adManager = adManager;
     }
 
-    @Override public void a() { adManager.adLoaded = false; }
+    @Override public void onAdClosed() { adManager.adLoaded = false; }
 
-    @Override public void a(int i) {
+    @Override public void onAdFailedToLoad(int i) {
         // A failure hides the container so no empty space stays in the layout.
         adManager.bannerContainer.setVisibility(View.GONE); adManager.adLoaded = false;
     }
 
     @Override public void c() {}
 
-    @Override public void d() {
+    @Override public void onAdLoaded() {
         adManager.bannerContainer.setVisibility(View.VISIBLE); adManager.adLoaded = true;
         // lastAdTime feeds refreshAds' 45-second check. The close listener is notified each time a
         // banner loads.

@@ -1,7 +1,7 @@
 package eu.valriza.tools.torch;
 
 /** Interstitial ad listener */
-class InterstitialAdListener extends com.google.android.gms.ads.a_2 {
+class InterstitialAdListener extends com.google.android.gms.ads.AdListener {
     final AdManager adManager;
 
     InterstitialAdListener(AdManager adManager) {
@@ -10,10 +10,10 @@ class InterstitialAdListener extends com.google.android.gms.ads.a_2 {
     }
 
     @Override
-    public void a() { adManager.interstitialRequested = false; adManager.loadInterstitial(); }
+    public void onAdClosed() { adManager.interstitialRequested = false; adManager.loadInterstitial(); }
 
-    @Override public void a(int i) { adManager.interstitialRequested = false; }
+    @Override public void onAdFailedToLoad(int i) { adManager.interstitialRequested = false; }
     @Override public void c() { adManager.interstitialRequested = false; }
-    @Override public void d() { adManager.interstitialRequested = false; }
+    @Override public void onAdLoaded() { adManager.interstitialRequested = false; }
     @Override public void e() { adManager.interstitialRequested = false; }
 }

@@ -2,17 +2,17 @@ package com.google.android.gms.ads;
 
 /**
  * Stand-in for the ad network's listener base class. Every callback does nothing unless a
- * subclass overrides it; the stand-in ads only ever call a(int), the failed load.
+ * subclass overrides it; the stand-in ads only ever call onAdFailedToLoad.
  */
-public abstract class a_2
+public abstract class AdListener
 {
     /** The ad was closed. */
-    public void a()
+    public void onAdClosed()
     {
     }
 
     /** The load failed with the given code. */
-    public void a(int errorCode)
+    public void onAdFailedToLoad(int errorCode)
     {
     }
 
@@ -22,7 +22,7 @@ public abstract class a_2
     }
 
     /** The ad was loaded. */
-    public void d()
+    public void onAdLoaded()
     {
     }
 
