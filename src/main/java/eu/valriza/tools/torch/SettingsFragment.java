@@ -79,7 +79,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
 
 		modePref.setValue(prefs.getString(AppPreferences.flashlightAutoOffDelay, modePref.getEntryValues()[0].toString()));
 
-		legacyCheckPref.setChecked(prefs.getBoolean(AppPreferences.powerButtonActive, false));
+		legacyCheckPref.setChecked(prefs.getBoolean(AppPreferences.notificationActive, false));
 		hintPref.setChecked(prefs.getBoolean(AppPreferences.powerButtonFunctionActive, false));
 
 		intervalPref.setValue(prefs.getString(AppPreferences.powerButtonWindow, intervalPref.getEntryValues()[0].toString()));
@@ -249,7 +249,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
 
 			PreferenceCategory preferenceCategory = (PreferenceCategory)findPreference("prefcat_pc_n");
 
-			legacyCheckPref = (CheckBoxPreference)findPreference(AppPreferences.powerButtonActive);
+			legacyCheckPref = (CheckBoxPreference)findPreference(AppPreferences.notificationActive);
 
 			// From Android 8.0 this checkbox leaves the screen. The field still holds it, so
 			// refreshPreferenceValues still sets it, but findPreference no longer finds its key
@@ -393,7 +393,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
 				if (argKey.equals(AppPreferences.flashlightAutoOffDelay))
 					broadcastMode(3);
 
-				if (argKey.equals(AppPreferences.powerButtonActive))
+				if (argKey.equals(AppPreferences.notificationActive))
 					broadcastMode(1);
 
 				if (argKey.equals(AppPreferences.vibrationActive))

@@ -26,7 +26,7 @@ public class AppPreferences {
             activeWidgets = "list_avtive_widgets",
             actualFragment = "non_pref_i_fragment_actual",
             languageList = "pref_d_lp_language_list",
-            powerButtonActive = "pref_n_cbp_active",
+            notificationActive = "pref_n_cbp_active",
             vibrationActive = "pref_n_cbp_vibration_active",
             flashlightAutoOffDelay = "pref_g_lp_auto_switch_off_flashlight_after",
             autoStart = "pref_g_cbp_autostart",
@@ -64,8 +64,8 @@ public class AppPreferences {
      * non-numeric value for INT, LONG or BOOLEAN parsing throws, which skips the caller's commit.
      */
     private void putTypedValue(final SharedPreferences.Editor editor,
-                               String key, String value, ValueType valueType, boolean setOnlyWhenNotExisting) {
-        if (!prefs.contains(key) && !setOnlyWhenNotExisting || prefs.contains(key) && setOnlyWhenNotExisting)
+                               String key, String value, ValueType valueType, boolean overwrite) {
+        if (!prefs.contains(key) && !overwrite || prefs.contains(key) && overwrite)
             switch (valueType) {
                 case INT:
                     editor.putInt(key, Integer.parseInt(value));
@@ -104,8 +104,8 @@ public class AppPreferences {
                 4,
                 false);
         try {
-            result.separator = getString(languageList, "#");
-            result.vibrateOnPress = getBoolean(powerButtonActive);
+            result.language = getString(languageList, "#");
+            result.notificationEnabled = getBoolean(notificationActive);
             result.vibrationEnabled = getBoolean(vibrationActive);
             result.powerButtonEnabled = getBoolean(powerButtonFunctionActive);
             result.autoStartEnabled = getBoolean(autoStart);
@@ -208,7 +208,7 @@ public class AppPreferences {
                 putTypedValue(editor, appEnabled, "false", ValueType.BOOLEAN, overwrite);
             }
             putTypedValue(editor, actualFragment, "0", ValueType.INT, overwrite);
-            putTypedValue(editor, powerButtonActive, "true", ValueType.BOOLEAN, overwrite);
+            putTypedValue(editor, notificationActive, "true", ValueType.BOOLEAN, overwrite);
             putTypedValue(editor, vibrationActive, "true", ValueType.BOOLEAN, overwrite);
             putTypedValue(editor, powerButtonFunctionActive, "true", ValueType.BOOLEAN, overwrite);
             putTypedValue(editor, powerButtonWindow, "3", ValueType.STRING, overwrite);
@@ -283,8 +283,8 @@ public class AppPreferences {
      * instance to be created.
      */
     public class SettingsSnapshot {
-        public String separator;
-        public boolean vibrateOnPress;
+        public String language;
+        public boolean notificationEnabled;
         public boolean vibrationEnabled;
         public boolean powerButtonEnabled;
         public boolean autoStartEnabled;
@@ -298,8 +298,8 @@ public class AppPreferences {
         public boolean appEnabledFlag;
 
         public SettingsSnapshot(
-                String separator,
-                boolean vibrateOnPress,
+                String language,
+                boolean notificationEnabled,
                 boolean vibrationEnabled,
                 boolean powerButtonEnabled,
                 boolean autoStartEnabled,
@@ -311,8 +311,8 @@ public class AppPreferences {
                 int shakeMaxTime,
                 int shakeThresholdLevel,
                 boolean appEnabledFlag) {
-            this.separator = separator;
-            this.vibrateOnPress = vibrateOnPress;
+            this.language = language;
+            this.notificationEnabled = notificationEnabled;
             this.vibrationEnabled = vibrationEnabled;
             this.powerButtonEnabled = powerButtonEnabled;
             this.autoStartEnabled = autoStartEnabled;

@@ -76,8 +76,7 @@ public class LegacyTorch
     
         try
         {
-			int i = findTorchCameraIndex();
-            camera = openCamera(i);
+			camera = openCamera(findTorchCameraIndex());
         }
         catch (Exception e)
         {
@@ -92,7 +91,7 @@ public class LegacyTorch
 		return available;
 	}
 
-    public boolean setTorch(boolean mode, String reason)
+    public boolean setTorch(boolean on, String reason)
     {
         boolean result = false;
         
@@ -100,13 +99,13 @@ public class LegacyTorch
         {
         	// The camera is opened only for switching on. Switching off with no open camera
         	// returns false.
-        	if (camera == null && mode)
+        	if (camera == null && on)
                 camera = openTorchCamera();
             
             if (camera == null)
                 return false;
             
-            if (mode)
+            if (on)
             {
                 Camera.Parameters params = camera.getParameters();
                 params.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
@@ -143,10 +142,10 @@ public class LegacyTorch
     
             if (hasFlashFeature)
             {
-				for (int tries = 0; tries < Camera.getNumberOfCameras(); tries++)
+				for (int cameraId = 0; cameraId < Camera.getNumberOfCameras(); cameraId++)
 				{
 					Camera.CameraInfo info = new Camera.CameraInfo();
-					Camera.getCameraInfo(tries, info);
+					Camera.getCameraInfo(cameraId, info);
 					boolean hasFlash = false;
 					Camera camera = null;
 	
@@ -154,7 +153,7 @@ public class LegacyTorch
 					{
 						// Each camera is opened just to read its flash modes and is released at
 						// once, also when reading them fails, so a later open can succeed.
-						camera = Camera.open(tries);
+						camera = Camera.open(cameraId);
 						Camera.Parameters parameters = camera.getParameters();
 	
 						if (parameters.getFlashMode() != null)
@@ -189,14 +188,12 @@ public class LegacyTorch
 							camera.release();
 					}
 	
-					CameraEntry cameraEntry = new CameraEntry(tries, info.facing, hasFlash);
+					CameraEntry cameraEntry = new CameraEntry(cameraId, info.facing, hasFlash);
 					cameras.add(cameraEntry);
 				}
 			}
 			
-			int i = findTorchCameraIndex();
-
-			if(i >= 0)
+			if(findTorchCameraIndex() >= 0)
                 available = true;
         }
         catch (Exception e)

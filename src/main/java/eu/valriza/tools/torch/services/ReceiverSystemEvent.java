@@ -39,7 +39,7 @@ public class ReceiverSystemEvent
     public void onReceive(Context context, Intent intent)
     {
         boolean runRequest = false;
-        int numHits = 0;
+        int checkFlags = 0;
 
         // Any exception is logged with its message and the rest of the handling is skipped.
         try {
@@ -83,9 +83,9 @@ public class ReceiverSystemEvent
                         if (currentTime - lastCheckTime > 10 *1000)
                         {
                             sharedPrefs.setLong(AppPreferences.lastServiceCheck, currentTime);
-                            // Bit 0 of numHits is set only when a check is due; it rides along
+                            // Bit 0 of checkFlags is set only when a check is due; it rides along
                             // with later triggers.
-                            numHits |= 1;
+                            checkFlags |= 1;
                         }
                     }
 
@@ -145,7 +145,7 @@ public class ReceiverSystemEvent
                     {
                         logLine += "  &";
 
-                        controller.handleTrigger(1, numHits, null, null);
+                        controller.handleTrigger(1, checkFlags, null, null);
 
                         // Zeroing forces a complete new sequence before the next trigger.
                         for (int i = 0; i < screenTimestamps.length; i ++) {
@@ -182,7 +182,7 @@ public class ReceiverSystemEvent
             if (runRequest)
             {
                 reportLogger.log(ReportLogger.ReportType.RST_INFO, "run service", false);
-                controller.handleTrigger(0, numHits, null, null);
+                controller.handleTrigger(0, checkFlags, null, null);
             }
         }
 

@@ -18,14 +18,14 @@ class ServiceBootTask implements Runnable
 	{
 		try
 		{
-			boolean r = ServiceMainApplication.isTorchActive();
+			boolean torchActive = ServiceMainApplication.isTorchActive();
 			int i = 0;
 
-			while (!r && i < 10)
+			while (!torchActive && i < 10)
 			{
 				i++;
 				Thread.sleep(500);
-				r = ServiceMainApplication.isTorchActive();
+				torchActive = ServiceMainApplication.isTorchActive();
 			}
 
 			ServiceController.stopMainService(controller.context, null, true, false, true);

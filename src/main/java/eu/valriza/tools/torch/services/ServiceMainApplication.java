@@ -82,27 +82,27 @@ public class ServiceMainApplication extends Service {
 	private IBinder binder = new LocalBinder();
 
 	boolean   powerButtonEnabled = true;
-	int       shakeThreshold = 120;
+	int       autoOffDelay = 120;
 	boolean   shakeEnabled = true;
 
-	private   int      shakeSensitivity = 2;
+	private   int      shakeMinMovements = 2;
 	private   int      shakeWindow = 500;
-	private   int      shakeCount = 4;
+	private   int      shakeThresholdLevel = 4;
 
 	private   TorchController        torchController = null;
 	long lastTimestamp = 0;
 
 	private   Thread listenThread = null;
-	private   Thread vibrateThread = null;
+	private   Thread torchThread = null;
 
 	private AppWidgetManager widgetManager = null;
 	int[] widgetIds = null;
-	int[] lastWidgetIds = null;
+	int[] removedWidgetIds = null;
 
 	// receivers for the app's own broadcast actions
 	private BroadcastReceiver activityReceiver = new ActivityReceiver(this);
-	private BroadcastReceiver relayReceiver   = new SystemReceiver(this);
-	private BroadcastReceiver resetReceiver   = new WidgetReceiver(this);
+	private BroadcastReceiver systemReceiver   = new SystemReceiver(this);
+	private BroadcastReceiver widgetReceiver   = new WidgetReceiver(this);
 
 	ReceiverSystemEvent screenEventReceiver = null;
 
@@ -196,7 +196,7 @@ public class ServiceMainApplication extends Service {
 			PowerManager powerManager = (PowerManager)getSystemService(POWER_SERVICE);
 			boolean isScreenOn = false;
 			// isInteractive exists from API 20. Older versions fall back to isScreenOn.
-			if (android.os.Build.VERSION.SDK_INT >= 20) {
+			if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
 				isScreenOn = powerManager.isInteractive();
 			} else {
 				isScreenOn = powerManager.isScreenOn();
@@ -226,16 +226,16 @@ public class ServiceMainApplication extends Service {
 
 		AppPreferences.SettingsSnapshot settings = prefs.loadSettings();
 
-		notifyEnabled = settings.vibrateOnPress;
+		notifyEnabled = settings.notificationEnabled;
 		vibrateEnabled = settings.vibrationEnabled;
 		powerButtonEnabled = settings.powerButtonEnabled;
-		shakeThreshold = settings.autoOffDelay;
+		autoOffDelay = settings.autoOffDelay;
 
 		// Shake detector configuration
 		shakeEnabled     = settings.shakeEnabled;
-		shakeSensitivity = settings.shakeMinMovements;
+		shakeMinMovements = settings.shakeMinMovements;
 		shakeWindow      = settings.shakeMaxTime;
-		shakeCount       = settings.shakeThresholdLevel;
+		shakeThresholdLevel = settings.shakeThresholdLevel;
 	}
 
 	final void sendStateBroadcast(boolean started, boolean isTorchUsedElsewhere, String message) {
@@ -307,11 +307,11 @@ public class ServiceMainApplication extends Service {
 				if (activityReceiver != null) {
 					unregisterReceiver(activityReceiver);
 				}
-				if (relayReceiver != null) {
-					unregisterReceiver(relayReceiver);
+				if (systemReceiver != null) {
+					unregisterReceiver(systemReceiver);
 				}
-				if (resetReceiver != null) {
-					unregisterReceiver(resetReceiver);
+				if (widgetReceiver != null) {
+					unregisterReceiver(widgetReceiver);
 				}
 
 				if (screenEventReceiver != null) {
@@ -358,15 +358,15 @@ public class ServiceMainApplication extends Service {
 				// Action names carry the package variant as a prefix, so each variant only
 				// exchanges broadcasts with itself. stateIntent sends on the first action, and the
 				// receivers listen on the other three.
-				String serviceActionATOS = AppUtils.getPackageNameVariant(getApplicationContext(), false) + ".f_s_na_a";
-				String serviceActionSTOA = AppUtils.getPackageNameVariant(getApplicationContext(), false) + ".f_a_na_s";
-				String serviceActionSTOAR1 = AppUtils.getPackageNameVariant(getApplicationContext(), false) + ".f_r1_na_s";
-				String serviceActionSTOAR3 = AppUtils.getPackageNameVariant(getApplicationContext(), false) + ".f_r3_na_s";
+				String actionServiceToActivity = AppUtils.getPackageNameVariant(getApplicationContext(), false) + ".f_s_na_a";
+				String actionActivityToService = AppUtils.getPackageNameVariant(getApplicationContext(), false) + ".f_a_na_s";
+				String actionSystemToService = AppUtils.getPackageNameVariant(getApplicationContext(), false) + ".f_r1_na_s";
+				String actionWidgetToService = AppUtils.getPackageNameVariant(getApplicationContext(), false) + ".f_r3_na_s";
 
-				stateIntent = new Intent(serviceActionATOS);
-				registerReceiver(activityReceiver, new IntentFilter(serviceActionSTOA));
-				registerReceiver(relayReceiver, new IntentFilter(serviceActionSTOAR1));
-				registerReceiver(resetReceiver, new IntentFilter(serviceActionSTOAR3));
+				stateIntent = new Intent(actionServiceToActivity);
+				registerReceiver(activityReceiver, new IntentFilter(actionActivityToService));
+				registerReceiver(systemReceiver, new IntentFilter(actionSystemToService));
+				registerReceiver(widgetReceiver, new IntentFilter(actionWidgetToService));
 				IntentFilter screenStateFilter = new IntentFilter();
 				screenStateFilter.addAction(Intent.ACTION_SCREEN_ON);
 				screenStateFilter.addAction(Intent.ACTION_SCREEN_OFF);
@@ -402,7 +402,7 @@ public class ServiceMainApplication extends Service {
 
 			notificationIcon = AppUtils.getIconResource();
 
-			if (android.os.Build.VERSION.SDK_INT >= 26) {
+			if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 				NotificationChannel notificationChannel = new NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_DEFAULT);
 				notificationChannel.setDescription("Channel one");
 				notificationChannel.enableLights(true);
@@ -425,8 +425,8 @@ public class ServiceMainApplication extends Service {
 			notificationBuilder.setContent(notificationViews);
 			notificationBuilder.setOnlyAlertOnce(true);
 
-			if (android.os.Build.VERSION.SDK_INT >= 21) {
-				notificationViews.setInt(R.id.cn_rl_main, "setBackgroundColor", 0xFF000000);
+			if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+				notificationViews.setInt(R.id.cn_rl_main, "setBackgroundColor", Color.BLACK);
 			}
 
 			notificationViews.setImageViewResource(R.id.cn_iv_image_left, notificationIcon);
@@ -562,7 +562,7 @@ public class ServiceMainApplication extends Service {
 				if(accelSensor != null) {
 
 					shakeListener = new ShakeHandler(this);
-					shakeDetector = new ShakeDetector(this.getApplicationContext(), shakeSensitivity, shakeWindow, shakeCount, shakeListener);
+					shakeDetector = new ShakeDetector(this.getApplicationContext(), shakeMinMovements, shakeWindow, shakeThresholdLevel, shakeListener);
 
 					sensorManager.registerListener(shakeDetector, accelSensor, sensorSensitivityDelay);
 				}
@@ -706,7 +706,7 @@ public class ServiceMainApplication extends Service {
 					// On API 26 and later the notification is posted through startForeground,
 					// which puts the service in the foreground. Earlier versions only post it with
 					// the same id.
-					if (android.os.Build.VERSION.SDK_INT >= 26) {
+					if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 						startForeground(notificationId, notification);
 					} else {
 						notificationManager.notify(notificationId, notification);
@@ -734,11 +734,11 @@ public class ServiceMainApplication extends Service {
 
 				// Only one TorchTask runs at a time. An on-request that arrives while the previous
 				// thread is still alive is dropped, not queued.
-				if (isThreadAlive(vibrateThread) == false) { // thread was not yet running or was stopped
+				if (isThreadAlive(torchThread) == false) { // thread was not yet running or was stopped
 					TorchTask torchTask = new TorchTask();
 			         torchTask.setParams(isTorchStarted, isTorchUsedElsewhere, isPowerPressedFromTask, isPowerPressedFromTaskWithTasks, message);
-			         vibrateThread = new Thread(torchTask);
-			         vibrateThread.start();
+			         torchThread = new Thread(torchTask);
+			         torchThread.start();
 			    }
 			} else {
 				if (torchController != null) {
@@ -857,7 +857,7 @@ public class ServiceMainApplication extends Service {
 				String currentTime = TimeUtils.currentTimeStamp();
 				String currentTimeVibrate = "";
 
-				String string = currentTime + "";
+				String timeTrace = currentTime;
 
 				Vibrator vibrator = (Vibrator) getApplicationContext().getSystemService(Context.VIBRATOR_SERVICE);
 
@@ -867,7 +867,7 @@ public class ServiceMainApplication extends Service {
 
 					vibrator.vibrate(300);
 					currentTimeVibrate = TimeUtils.currentTimeStamp();
-					string += ";v=" + currentTimeVibrate;
+					timeTrace += ";v=" + currentTimeVibrate;
 				}
 
 
@@ -885,7 +885,7 @@ public class ServiceMainApplication extends Service {
 							torchController.init();
 						}
 
-						string += ";c=" + TimeUtils.currentTimeStamp();
+						timeTrace += ";c=" + TimeUtils.currentTimeStamp();
 						proceedOK = torchController.switchTorch(true, this.message);
 						// A failed switch leaves torchLightOn unchanged and reports the in-use
 						// message.
@@ -905,11 +905,7 @@ public class ServiceMainApplication extends Service {
 				// Now decide whether we can update our state
 				if (proceedOK == true) {
 
-					if (isPowerPressedFromTask == false) {
-						boolean withTasks = isPowerPressedFromTaskWithTasks;
-					}
-
-					string += ";" + TimeUtils.currentTimeStamp(); // after success
+					timeTrace += ";" + TimeUtils.currentTimeStamp(); // after success
 
 					// The broadcast carries the task parameters, not the static fields, so
 					// listeners get the requested state even though torchLightOn is assigned after
@@ -927,7 +923,7 @@ public class ServiceMainApplication extends Service {
 					updateWidgets();
 
 				} else {
-					string += ";" + TimeUtils.currentTimeStamp();
+					timeTrace += ";" + TimeUtils.currentTimeStamp();
 					sendStateBroadcast(false,isTorchUsedElsewhere, errorMessage);
 				}
 

@@ -23,20 +23,20 @@ class ServiceStartTask implements Runnable
 	{
 		try
 		{
-			String s = ServiceMainApplication.getIdentifier();
+			String identifier = ServiceMainApplication.getIdentifier();
 			int i = 0;
 
 			// Polls at most 10 times, 500 ms apart, so it gives up after about 5 s.
-			while(s.equals("") && i < 10)
+			while(identifier.equals("") && i < 10)
 			{
 				i++;
 				Thread.sleep(500);
-				s = ServiceMainApplication.getIdentifier();
+				identifier = ServiceMainApplication.getIdentifier();
 			}
 
-			if(!s.equals(""))
+			if(!identifier.equals(""))
 			{
-				controller.identifier = s;
+				controller.identifier = identifier;
 
 				// Only system and widget controllers forward the command.
 				if (controller.state == ServiceController.ServiceState.C_STS_RECEIVER_SYSTEM || controller.state == ServiceController.ServiceState.D_STS_WIDGET)

@@ -24,18 +24,16 @@ class SystemReceiver extends BroadcastReceiver
 		try
 		{
 			ServiceMainApplication.mode = 2;
-			// Local names differ from the keys: i_operation is read into mode, and i_mode into
-			// task.
-			int mode = intent.getIntExtra("i_operation", 0);
-			int task = intent.getIntExtra("i_mode", 0);
+			int operation = intent.getIntExtra("i_operation", 0);
+			int mode = intent.getIntExtra("i_mode", 0);
 
 			AppPreferences appPreferences = new AppPreferences(service.getApplicationContext());
 			service.applyPreferences(appPreferences);
 			service.loadWidgetIds(appPreferences);
 
-			// The task branches and the operation branch are separate, so one broadcast can do
+			// The mode branches and the operation branch are separate, so one broadcast can do
 			// both.
-			if (task == 1)
+			if (mode == 1)
 			{
 				service.initialize(2);
 				service.registerShakeSensor(2);
@@ -44,14 +42,14 @@ class SystemReceiver extends BroadcastReceiver
 				service.updateWidgets();
 			}
 
-			if (task == 2)
+			if (mode == 2)
 			{
 				service.cleanUp(3);
 			}
 
-			// A mode 1 toggle happens only when the power button option is on, and never during a
+			// An operation 1 toggle happens only when the power button option is on, and never during a
 			// phone call.
-			if (mode == 1 && service.powerButtonEnabled)
+			if (operation == 1 && service.powerButtonEnabled)
 			{
 				if (!service.isPhoneInCall(service.getApplicationContext()))
 				{

@@ -27,9 +27,9 @@ class TimeoutWatcher implements Runnable
 					{
 						long ts = (TimeUtils.currentTimeMillis() - ServiceMainApplication.lastEventTime);
 
-						// shakeThreshold is in seconds, and 0 turns the timeout off. Example: 30
+						// autoOffDelay is in seconds, and 0 turns the timeout off. Example: 30
 						// switches off once more than 30000 ms have passed since lastEventTime.
-						if(service.shakeThreshold > 0 && ts > (service.shakeThreshold * 1000))
+						if(service.autoOffDelay > 0 && ts > (service.autoOffDelay * 1000))
 							service.setTorchState(false, ServiceMainApplication.torchUsedElsewhere, false, false, "alarm");
 
 						Thread.sleep(1000);

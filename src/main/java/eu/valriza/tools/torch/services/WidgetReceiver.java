@@ -45,8 +45,7 @@ class WidgetReceiver extends BroadcastReceiver
 				service.loadWidgetIds(appPreferences);
 				// Task 2 keeps only the stored ids that are absent from this array. Example:
 				// stored {3,5,7} and deleted {5} give "3,7,", with a trailing comma.
-				service.lastWidgetIds = intent.getIntArrayExtra("widget_id");
-				Boolean ok = false;
+				service.removedWidgetIds = intent.getIntArrayExtra("widget_id");
 				
 				if (service.widgetIds != null)
 				{
@@ -56,9 +55,9 @@ class WidgetReceiver extends BroadcastReceiver
 					{
 						Boolean found = false;
 
-						for (int j = 0; j < service.lastWidgetIds.length; j++)
+						for (int j = 0; j < service.removedWidgetIds.length; j++)
 						{
-							if (service.widgetIds[i] == service.lastWidgetIds[j])
+							if (service.widgetIds[i] == service.removedWidgetIds[j])
 							{
 								found = true;
 								break;
