@@ -16,7 +16,7 @@ final class AcceptConsentListener implements DialogInterface.OnClickListener
     public void onClick(DialogInterface dialog, int which)
     {
         // A non-zero dtAcceptance means consent was given; commit writes synchronously.
-        long currentListTime = TimeUtils.currentTimeMillis();
-        preferences.edit().putLong("dtAcceptance", currentListTime).commit();
+        long acceptanceTime = TimeUtils.currentTimeMillis();
+        preferences.edit().putLong("dtAcceptance", acceptanceTime).commit();
     }
 }

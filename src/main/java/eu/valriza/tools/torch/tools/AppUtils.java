@@ -199,10 +199,10 @@ public class AppUtils
 		// dtAcceptance holds the acceptance time in milliseconds; 0 means no consent is stored.
 		final SharedPreferences preferences = context.getSharedPreferences("localPreferences", Context.MODE_PRIVATE);
 
-		long currentListTime = preferences.getLong("dtAcceptance", 0L);
+		long acceptanceTime = preferences.getLong("dtAcceptance", 0L);
 		if (options == 1)
 		{
-			if (currentListTime == 0L)
+			if (acceptanceTime == 0L)
 			{
 				AlertDialog.Builder builder = new AlertDialog.Builder(context);
 				String consentMessage = context.getResources().getString(R.string.s_rodo_body_1) + " " + context.getResources().getString(R.string.s_rodo_body_2);

@@ -31,7 +31,7 @@ public class LocaleHelper {
             String userLanguage = preferences.getString(
                 AppPreferences.languageList,
                 "#"
-            ).toString();
+            );
             returnLanguage = configuredLanguage;
             if (!userLanguage.equals("") && !userLanguage.equals("#")) {
                 if (!configuredLanguage.equals(userLanguage)) {
@@ -67,9 +67,9 @@ public class LocaleHelper {
         try {
             Configuration config = context.getResources().getConfiguration();
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                language = getFirstLocale(config).getLanguage().toString();
+                language = getFirstLocale(config).getLanguage();
             } else {
-                language = getLocale(config).getLanguage().toString();
+                language = getLocale(config).getLanguage();
             }
         } catch (Exception e) {
             language ="";
@@ -106,12 +106,12 @@ public class LocaleHelper {
         return currentLanguage;
     }
 
-    @TargetApi(24)
+    @TargetApi(Build.VERSION_CODES.N)
     public Locale getFirstLocale(Configuration config) {
         return config.getLocales().get(0);
     }
 
-    @TargetApi(24)
+    @TargetApi(Build.VERSION_CODES.N)
     public void setFirstLocale(Configuration config, Locale locale) {
         config.setLocale(locale);
     }
@@ -137,7 +137,7 @@ public class LocaleHelper {
     public String getDefaultLanguage() {
         String language = "";
         try {
-            language = Locale.getDefault().getLanguage().toString();
+            language = Locale.getDefault().getLanguage();
         } catch (Exception e) {
             language = "";
         }

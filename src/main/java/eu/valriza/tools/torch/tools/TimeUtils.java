@@ -13,8 +13,7 @@ public class TimeUtils
 		// Building a formatter per call avoids sharing a SimpleDateFormat between threads. Output
 		// uses the local time zone and default locale.
 		SimpleDateFormat tf = new SimpleDateFormat("yyyy-MM-dd_HH:mm:ss.SSS", Locale.getDefault());
-		String timeStamp = tf.format(currDateTime);
-		return timeStamp;
+		return tf.format(currDateTime);
 	}
 
 	public static String formatMillis(long timeMillis, String format)
@@ -31,8 +30,7 @@ public class TimeUtils
 	{
 		Date currDateTime = new Date();
 		SimpleDateFormat tf = new SimpleDateFormat("HH:mm:ss.SSS", Locale.getDefault());
-		String timeStamp = tf.format(currDateTime);
-		return timeStamp;
+		return tf.format(currDateTime);
 	}
 
     /**
