@@ -79,14 +79,13 @@ public class AdManager {
 	 * set first (initInterstitial and loadBanner do so). No network, or an exception, gives false.
 	 */
 	private boolean isAdEnabled(Context context) {
-		boolean result = false;
 		try {
 			if (AppUtils.isNetworkAvailable(this.context)) {
 				return true;
 			}
 		} catch (Exception e) {
 		}
-		return result;
+		return false;
 	}
 
 	/**

@@ -46,8 +46,8 @@ public class AppsFragment extends Fragment {
             if (msg.what == 1) {
                 if (msg.obj != null) {
                     GridItem item = (GridItem) msg.obj;
-                    String eMailRecipient = getResources().getString(R.string.tf_www_play_google_com) + getResources().getString(item.packageNameResId);
-                    AppUtils.openWebPage(getActivity().getApplicationContext(), eMailRecipient);
+                    String storePageUrl = getResources().getString(R.string.tf_www_play_google_com) + getResources().getString(item.packageNameResId);
+                    AppUtils.openWebPage(getActivity().getApplicationContext(), storePageUrl);
                     AppPreferences prefs = new AppPreferences(getActivity().getApplicationContext());
                     prefs.setLong(AppPreferences.lastAlarmSync, TimeUtils.currentTimeMillis());
                 }
@@ -88,13 +88,12 @@ public class AppsFragment extends Fragment {
             gridView.setAdapter(adapter);
             // 8dp converted to pixels and truncated: at density 2.0 this is 16; at 1.33 it is
             // 10.64, which becomes 10.
-            float pad8dp_ = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8, getResources().getDisplayMetrics());
-            int iPad = (int) pad8dp_;
+            int padding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8, getResources().getDisplayMetrics());
             gridView.setNumColumns(2);
             gridView.setStretchMode(GridView.STRETCH_COLUMN_WIDTH);
-            gridView.setPadding(iPad, iPad, iPad, iPad);
-            gridView.setHorizontalSpacing(iPad);
-            gridView.setVerticalSpacing(iPad);
+            gridView.setPadding(padding, padding, padding, padding);
+            gridView.setHorizontalSpacing(padding);
+            gridView.setVerticalSpacing(padding);
             gridView.setSelection(1);
             setScrollListener(gridView);
         } catch (Exception e) {
@@ -124,28 +123,28 @@ public class AppsFragment extends Fragment {
             return null;
         }
         Resources resources;
-        TypedArray typedFiguresArray;
-        int fCount;
+        TypedArray appEntries;
+        int entryCount;
         int[][] data;
         try {
             resources = context.getResources();
-            typedFiguresArray = resources.obtainTypedArray(arrayResourceId);
-            fCount = typedFiguresArray.length();
-            data = new int[fCount][4];
+            appEntries = resources.obtainTypedArray(arrayResourceId);
+            entryCount = appEntries.length();
+            data = new int[entryCount][4];
         } catch (Exception e) {
             return null;
         }
         try {
-            for (int i = 0; i < fCount; i++) {
-                int id = typedFiguresArray.getResourceId(i, 0);
-                TypedArray fItem = resources.obtainTypedArray(id);
-                data[i][0] = fItem.getInt(0, 0);
-                data[i][1] = fItem.getResourceId(1, 0);
-                data[i][2] = fItem.getResourceId(2, 0);
-                data[i][3] = fItem.getResourceId(3, 0);
-                fItem.recycle();
+            for (int i = 0; i < entryCount; i++) {
+                int id = appEntries.getResourceId(i, 0);
+                TypedArray entry = resources.obtainTypedArray(id);
+                data[i][0] = entry.getInt(0, 0);
+                data[i][1] = entry.getResourceId(1, 0);
+                data[i][2] = entry.getResourceId(2, 0);
+                data[i][3] = entry.getResourceId(3, 0);
+                entry.recycle();
             }
-            typedFiguresArray.recycle();
+            appEntries.recycle();
         } catch (Exception e) {
         }
         // On a failure part-way the rows read so far are still returned

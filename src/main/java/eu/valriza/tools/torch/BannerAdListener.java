@@ -15,7 +15,7 @@ class BannerAdListener extends com.google.android.gms.ads.AdListener {
 
     @Override public void onAdClosed() { adManager.adLoaded = false; }
 
-    @Override public void onAdFailedToLoad(int i) {
+    @Override public void onAdFailedToLoad(int errorCode) {
         // A failure hides the container so no empty space stays in the layout.
         adManager.bannerContainer.setVisibility(View.GONE); adManager.adLoaded = false;
     }

@@ -4,11 +4,11 @@ import android.view.View;
 import eu.valriza.tools.torch.tools.ReportLogger;
 
 // clears the report file, then refreshes the report
-class RssClickListener implements View.OnClickListener
+class ClearReportClickListener implements View.OnClickListener
 {
 	final ReportFragment owner;
 
-	RssClickListener(ReportFragment owner)
+	ClearReportClickListener(ReportFragment owner)
 	{
 		this.owner = owner;
 	}

@@ -3,11 +3,11 @@ package eu.valriza.tools.torch;
 import android.view.View;
 
 // passes the shown text to the owner's clipboard copy
-class SendFeedbackClickListener implements View.OnClickListener
+class CopyReportClickListener implements View.OnClickListener
 {
 	final ReportFragment owner;
 
-	SendFeedbackClickListener(ReportFragment owner)
+	CopyReportClickListener(ReportFragment owner)
 	{
 		this.owner = owner;
 	}

@@ -24,7 +24,6 @@ public class InfoFragment extends Fragment {
         try {
             String info = "";
             String appName = getResources().getString(R.string.d_app_name_demo);
-            String appFullNameEn = getResources().getString(R.string.d_app_name_demo);
             String appPackageName = AppUtils.getPackageInfoValue(getActivity(), 1);
             String appVersionName = AppUtils.getPackageInfoValue(getActivity(), 2);
             String appVersionCode = AppUtils.getPackageInfoValue(getActivity(), 3);
@@ -67,9 +66,9 @@ public class InfoFragment extends Fragment {
                     description += descriptionLines[i] + System.getProperty("line.separator");
                 }
             }
-            final TextView AmfiTvDataTextView = (TextView) view.findViewById(R.id.amfi_tv_data);
+            final TextView infoTextView = (TextView) view.findViewById(R.id.amfi_tv_data);
             // Two separators leave a blank line between the info block and the description.
-            AmfiTvDataTextView.setText(info + System.getProperty("line.separator") + System.getProperty("line.separator") + description);
+            infoTextView.setText(info + System.getProperty("line.separator") + System.getProperty("line.separator") + description);
 
             final FrameLayout checkVersionFrameLayout = (FrameLayout) view.findViewById(R.id.amfi_fl_check_version);
             checkVersionFrameLayout.setOnClickListener(new CheckVersionClickListener(this));

@@ -12,7 +12,7 @@ class InterstitialAdListener extends com.google.android.gms.ads.AdListener {
     @Override
     public void onAdClosed() { adManager.interstitialRequested = false; adManager.loadInterstitial(); }
 
-    @Override public void onAdFailedToLoad(int i) { adManager.interstitialRequested = false; }
+    @Override public void onAdFailedToLoad(int errorCode) { adManager.interstitialRequested = false; }
     @Override public void c() { adManager.interstitialRequested = false; }
     @Override public void onAdLoaded() { adManager.interstitialRequested = false; }
     @Override public void e() { adManager.interstitialRequested = false; }

@@ -83,7 +83,7 @@ public class MainActivity extends AppCompatActivity
 
     private void updateNavigationMenu() {
         try {
-            NavigationView nv = (NavigationView) findViewById(R.id.am_nav_view);
+            NavigationView nv = findViewById(R.id.am_nav_view);
             nv.setNavigationItemSelectedListener(this);
 
             MenuItem mi = nv.getMenu().findItem(R.id.nav_torch_display);
@@ -292,7 +292,7 @@ public class MainActivity extends AppCompatActivity
     private boolean selectMainMenuItem(int actionCode) {
         boolean ret = true;
         try {
-            NavigationView nv = (NavigationView) findViewById(R.id.am_nav_view);
+            NavigationView nv = findViewById(R.id.am_nav_view);
             MenuItem menuItem = nv.getMenu().findItem(R.id.nav_torch_display);
             // The method returns true when it switched to the torch screen. onBackPressed then
             // consumes the press instead of counting it toward exit.
@@ -304,10 +304,10 @@ public class MainActivity extends AppCompatActivity
                 ret = false;
             }
             // If the menu item is not found, index 0 gets checked.
-            int b = 0;
+            int checkedIndex = 0;
             for (int m = 0; m < nv.getMenu().size(); m++)
-                if (menuItem == nv.getMenu().getItem(m)) { b = m; break; }
-            nv.getMenu().getItem(b).setChecked(true);
+                if (menuItem == nv.getMenu().getItem(m)) { checkedIndex = m; break; }
+            nv.getMenu().getItem(checkedIndex).setChecked(true);
             checkPurchaseReminder();
             refreshAds();
         } catch (Exception ignored) {}
@@ -481,7 +481,7 @@ public class MainActivity extends AppCompatActivity
          * thread.
          */
         private volatile boolean stopRequested = false;
-        private void setStopRequested(boolean r) { if (stopRequested != r) stopRequested = r; }
+        private void setStopRequested(boolean requested) { if (stopRequested != requested) stopRequested = requested; }
         public void requestStop() { setStopRequested(true); }
 
         @Override
@@ -707,8 +707,8 @@ public class MainActivity extends AppCompatActivity
      */
     protected void initViews() {
         try {
-            adContainer = (LinearLayout) findViewById(R.id.am_ll_admob);
-            timeView = (TextView) findViewById(R.id.am_tv_time);
+            adContainer = findViewById(R.id.am_ll_admob);
+            timeView = findViewById(R.id.am_tv_time);
 
             // Every call stops the previous clock thread, then starts a new one and replaces the
             // clockTask reference that onPause stops.
@@ -735,31 +735,30 @@ public class MainActivity extends AppCompatActivity
         @Override
         public boolean handleMessage(Message msg) {
             // Returning false lets the Handler's own handleMessage run after this callback.
-            boolean ret = false;
-            int param = msg.what;
-            int obj = msg.arg1;
-            if (param == 100) {
+            int what = msg.what;
+            int arg1 = msg.arg1;
+            if (what == 100) {
                 applyLocale(1);
             }
-            if (param == 101)              showFragment(20, null, true, false, 0, null);
-            if (param == 1)                MainActivity.this.refreshAds();
-            if (param == 2)                MainActivity.this.updateNavigationMenu();
-            if (param == 3)                checkPurchaseReminder();
+            if (what == 101)              showFragment(20, null, true, false, 0, null);
+            if (what == 1)                MainActivity.this.refreshAds();
+            if (what == 2)                MainActivity.this.updateNavigationMenu();
+            if (what == 3)                checkPurchaseReminder();
 
             // For what 500, arg1 chooses the action: 0 posts dialog action 2, 1 posts dialog
             // action 1, and 2 refreshes the screen.
-            if (param == 500 && obj == 0) {
+            if (what == 500 && arg1 == 0) {
                 MainActivity.this.postDelayedAction(2);
             }
-            if (param == 500 && obj == 1) {
+            if (what == 500 && arg1 == 1) {
                 MainActivity.this.postDelayedAction(1);
             }
-            if (param == 500 && obj == 2) {
+            if (what == 500 && arg1 == 2) {
                 refreshScreen(true);
             }
 
-            if (param == 600)           MainActivity.this.finish();
-            return ret;
+            if (what == 600)            MainActivity.this.finish();
+            return false;
         }
     }
 

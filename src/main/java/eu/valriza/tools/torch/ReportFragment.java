@@ -51,10 +51,10 @@ public class ReportFragment extends Fragment {
 
             FrameLayout loadBtn = (FrameLayout) v.findViewById(R.id.amfr_fl_load_report);
             loadBtn.setOnClickListener(new RefreshClickListener(this));
-            FrameLayout feedBtn = (FrameLayout) v.findViewById(R.id.amfr_fl_copy);
-            feedBtn.setOnClickListener(new SendFeedbackClickListener(this));
-            FrameLayout rssBtn = (FrameLayout) v.findViewById(R.id.amfr_fl_clear);
-            rssBtn.setOnClickListener(new RssClickListener(this));
+            FrameLayout copyBtn = (FrameLayout) v.findViewById(R.id.amfr_fl_copy);
+            copyBtn.setOnClickListener(new CopyReportClickListener(this));
+            FrameLayout clearBtn = (FrameLayout) v.findViewById(R.id.amfr_fl_clear);
+            clearBtn.setOnClickListener(new ClearReportClickListener(this));
 
             footView = (TextView) v.findViewById(R.id.amfr_tv_foot);
 

@@ -132,11 +132,11 @@ public class TorchFragment extends Fragment {
         try {
             // These action strings must match the ones the service side uses, or requests and
             // status never arrive.
-            String WHERE_TO = AppUtils.getPackageNameVariant(getActivity().getApplicationContext(), false) + ".f_a_na_s";
-            String FROM_WHERE = AppUtils.getPackageNameVariant(getActivity().getApplicationContext(), false) + ".f_s_na_a";
+            String requestAction = AppUtils.getPackageNameVariant(getActivity().getApplicationContext(), false) + ".f_a_na_s";
+            String statusAction = AppUtils.getPackageNameVariant(getActivity().getApplicationContext(), false) + ".f_s_na_a";
             try {
-                this.serviceIntent = new Intent(WHERE_TO);
-                getActivity().registerReceiver(statusReceiver, new IntentFilter(FROM_WHERE));
+                this.serviceIntent = new Intent(requestAction);
+                getActivity().registerReceiver(statusReceiver, new IntentFilter(statusAction));
             } catch (Exception e) {
             }
 

@@ -65,11 +65,11 @@ public class ImageGridAdapter extends BaseAdapter {
      * Only type 1 carries the item in obj. Other types send just the position and the repeat
      * count.
      */
-    private void notifyHandler(int type, int position, int actual_repeat, GridItem item) {
+    private void notifyHandler(int type, int position, int repeatCount, GridItem item) {
         Message msg = handler.obtainMessage();
         msg.what = type;
         msg.arg1 = position;
-        msg.arg2 = actual_repeat;
+        msg.arg2 = repeatCount;
         if (type == 1)
             msg.obj = item;
         handler.sendMessage(msg);
@@ -81,16 +81,16 @@ public class ImageGridAdapter extends BaseAdapter {
      * 250x187.
      */
     public int calculateSampleSize(BitmapFactory.Options options, int reqWidth, int reqHeight) {
-        int reqHeight2;
-        int reqWidth2;
+        int halfHeight;
+        int halfWidth;
         int inSampleSize = 1;
         int height = options.outHeight;
         int width = options.outWidth;
         if (height > reqHeight || width > reqWidth) {
-            reqHeight2 = height / 2;
-            reqWidth2 = width / 2;
+            halfHeight = height / 2;
+            halfWidth = width / 2;
             while (true) {
-                if (reqHeight2 / inSampleSize <= reqHeight || reqWidth2 / inSampleSize <= reqWidth) {
+                if (halfHeight / inSampleSize <= reqHeight || halfWidth / inSampleSize <= reqWidth) {
                     break;
                 }
                 inSampleSize *= 2;
@@ -99,7 +99,7 @@ public class ImageGridAdapter extends BaseAdapter {
         return inSampleSize;
     }
 
-    public Bitmap decodeScaled(Resources resources, int resId, int reqWidth, int reqHeight, boolean pre) {
+    public Bitmap decodeScaled(Resources resources, int resId, int reqWidth, int reqHeight, boolean scaleToExactSize) {
         BitmapFactory.Options options = new BitmapFactory.Options();
         // This first pass only fills outWidth/outHeight without allocating pixels. The sample size
         // needs those bounds before the real decode.
@@ -108,7 +108,7 @@ public class ImageGridAdapter extends BaseAdapter {
         options.inSampleSize = calculateSampleSize(options, reqWidth, reqHeight);
         options.inJustDecodeBounds = false;
         Bitmap result = BitmapFactory.decodeResource(resources, resId, options);
-        if (result != null && pre)
+        if (result != null && scaleToExactSize)
             result = Bitmap.createScaledBitmap(result, reqWidth, reqHeight, false);
         return result;
     }
@@ -155,8 +155,8 @@ public class ImageGridAdapter extends BaseAdapter {
     public void loadThumbnail(int pos, ImageView iv, GridItem item) {
         // The handler is created on the calling thread, so its messages run on that thread's
         // looper. From getView, that is the UI thread.
-        Handler handler = new ImageHandler(pos, iv);
-        ThumbnailTask task = new ThumbnailTask(this, item, handler);
+        Handler imageHandler = new ImageHandler(pos, iv);
+        ThumbnailTask task = new ThumbnailTask(this, item, imageHandler);
         executor.execute(task);
     }
 
@@ -195,9 +195,6 @@ public class ImageGridAdapter extends BaseAdapter {
                 tv.setTag(position);
                 holder = new ViewHolder(iv, tv, false, item);
                 row.setTag(holder);
-            } else {
-                ImageView iv = holder.thumbnail;
-                TextView tv = holder.label;
             }
             // Only items without a cached drawable are queued. Once a task sets item.drawable,
             // later binds reuse it.
