@@ -30,18 +30,18 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
 	private SharedPreferences prefs;
 	private Intent launchIntent;
 
-	ListPreference themePref;
-	ListPreference modePref;
-	CheckBoxPreference flagPref;
-	CheckBoxPreference hintPref;
-	ListPreference intervalPref;
-	ListPreference durationPref;
-	CheckBoxPreference notifyPref;
-	ListPreference sizePref;
-	ListPreference colorPref;
-	ListPreference orderPref;
-	CheckBoxPreference legacyCheckPref;
-	CheckBoxPreference soundPref;
+	ListPreference languagePref;
+	ListPreference autoOffDelayPref;
+	CheckBoxPreference autoStartPref;
+	CheckBoxPreference powerButtonFunctionPref;
+	ListPreference powerButtonWindowPref;
+	ListPreference powerButtonPressCountPref;
+	CheckBoxPreference shakeFunctionPref;
+	ListPreference shakeMinMovementsPref;
+	ListPreference shakeMaxRecordTimePref;
+	ListPreference shakeThresholdPref;
+	CheckBoxPreference notificationPref;
+	CheckBoxPreference vibrationPref;
 
 	Preference descriptionPref;
 	Preference websitePref;
@@ -75,22 +75,22 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
 	{
 		// Copies stored values into the widgets. Unset list keys fall back to the first entry
 		// value, unset checkboxes to off. All fields must already be found, or this throws.
-		themePref.setValue(prefs.getString(AppPreferences.languageList, themePref.getEntryValues()[0].toString()));
+		languagePref.setValue(prefs.getString(AppPreferences.languageList, languagePref.getEntryValues()[0].toString()));
 
-		modePref.setValue(prefs.getString(AppPreferences.flashlightAutoOffDelay, modePref.getEntryValues()[0].toString()));
+		autoOffDelayPref.setValue(prefs.getString(AppPreferences.flashlightAutoOffDelay, autoOffDelayPref.getEntryValues()[0].toString()));
 
-		legacyCheckPref.setChecked(prefs.getBoolean(AppPreferences.notificationActive, false));
-		hintPref.setChecked(prefs.getBoolean(AppPreferences.powerButtonFunctionActive, false));
+		notificationPref.setChecked(prefs.getBoolean(AppPreferences.notificationActive, false));
+		powerButtonFunctionPref.setChecked(prefs.getBoolean(AppPreferences.powerButtonFunctionActive, false));
 
-		intervalPref.setValue(prefs.getString(AppPreferences.powerButtonWindow, intervalPref.getEntryValues()[0].toString()));
-		durationPref.setValue(prefs.getString(AppPreferences.powerButtonPressCount, durationPref.getEntryValues()[0].toString()));
-		soundPref.setChecked(prefs.getBoolean(AppPreferences.vibrationActive, false));
+		powerButtonWindowPref.setValue(prefs.getString(AppPreferences.powerButtonWindow, powerButtonWindowPref.getEntryValues()[0].toString()));
+		powerButtonPressCountPref.setValue(prefs.getString(AppPreferences.powerButtonPressCount, powerButtonPressCountPref.getEntryValues()[0].toString()));
+		vibrationPref.setChecked(prefs.getBoolean(AppPreferences.vibrationActive, false));
 
-		notifyPref.setChecked(prefs.getBoolean(AppPreferences.shakeFunctionActive, false));
+		shakeFunctionPref.setChecked(prefs.getBoolean(AppPreferences.shakeFunctionActive, false));
 
-		sizePref.setValue(prefs.getString(AppPreferences.shakeMinMovements, sizePref.getEntryValues()[0].toString()));
-		colorPref.setValue(prefs.getString(AppPreferences.shakeMaxRecordTime, colorPref.getEntryValues()[0].toString()));
-		orderPref.setValue(prefs.getString(AppPreferences.shakeThreshold, orderPref.getEntryValues()[0].toString()));
+		shakeMinMovementsPref.setValue(prefs.getString(AppPreferences.shakeMinMovements, shakeMinMovementsPref.getEntryValues()[0].toString()));
+		shakeMaxRecordTimePref.setValue(prefs.getString(AppPreferences.shakeMaxRecordTime, shakeMaxRecordTimePref.getEntryValues()[0].toString()));
+		shakeThresholdPref.setValue(prefs.getString(AppPreferences.shakeThreshold, shakeThresholdPref.getEntryValues()[0].toString()));
 	}
 
 	// send a message with the given what to the handler
@@ -218,46 +218,46 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
 
 			// A missing key or a different type in the XML throws here; the outer catch then skips
 			// all remaining setup, including listener registration.
-			themePref = (ListPreference)findPreference(AppPreferences.languageList);
-			themePref.setOnPreferenceChangeListener(new LanguageChangeListener(this));
+			languagePref = (ListPreference)findPreference(AppPreferences.languageList);
+			languagePref.setOnPreferenceChangeListener(new LanguageChangeListener(this));
 
-			modePref = (ListPreference)findPreference(AppPreferences.flashlightAutoOffDelay);
-			modePref.setOnPreferenceChangeListener(new AutoOffDelayChangeListener(this));
+			autoOffDelayPref = (ListPreference)findPreference(AppPreferences.flashlightAutoOffDelay);
+			autoOffDelayPref.setOnPreferenceChangeListener(new AutoOffDelayChangeListener(this));
 
-			flagPref = (CheckBoxPreference)findPreference(AppPreferences.autoStart);
+			autoStartPref = (CheckBoxPreference)findPreference(AppPreferences.autoStart);
 
-			flagPref = (CheckBoxPreference)findPreference(AppPreferences.autoStart);
+			autoStartPref = (CheckBoxPreference)findPreference(AppPreferences.autoStart);
 
-			hintPref = (CheckBoxPreference)findPreference(AppPreferences.powerButtonFunctionActive);
+			powerButtonFunctionPref = (CheckBoxPreference)findPreference(AppPreferences.powerButtonFunctionActive);
 
-			intervalPref = (ListPreference)findPreference(AppPreferences.powerButtonWindow);
-			intervalPref.setOnPreferenceChangeListener(new PowerButtonWindowChangeListener(this));
+			powerButtonWindowPref = (ListPreference)findPreference(AppPreferences.powerButtonWindow);
+			powerButtonWindowPref.setOnPreferenceChangeListener(new PowerButtonWindowChangeListener(this));
 
-			durationPref = (ListPreference)findPreference(AppPreferences.powerButtonPressCount);
-			durationPref.setOnPreferenceChangeListener(new PowerButtonPressCountChangeListener(this));
+			powerButtonPressCountPref = (ListPreference)findPreference(AppPreferences.powerButtonPressCount);
+			powerButtonPressCountPref.setOnPreferenceChangeListener(new PowerButtonPressCountChangeListener(this));
 
-			notifyPref = (CheckBoxPreference)findPreference(AppPreferences.shakeFunctionActive);
+			shakeFunctionPref = (CheckBoxPreference)findPreference(AppPreferences.shakeFunctionActive);
 
-			sizePref = (ListPreference)findPreference(AppPreferences.shakeMinMovements);
-			sizePref.setOnPreferenceChangeListener(new ShakeMinMovementsChangeListener(this));
+			shakeMinMovementsPref = (ListPreference)findPreference(AppPreferences.shakeMinMovements);
+			shakeMinMovementsPref.setOnPreferenceChangeListener(new ShakeMinMovementsChangeListener(this));
 
-			colorPref = (ListPreference)findPreference(AppPreferences.shakeMaxRecordTime);
-			colorPref.setOnPreferenceChangeListener(new ShakeMaxRecordTimeChangeListener(this));
+			shakeMaxRecordTimePref = (ListPreference)findPreference(AppPreferences.shakeMaxRecordTime);
+			shakeMaxRecordTimePref.setOnPreferenceChangeListener(new ShakeMaxRecordTimeChangeListener(this));
 
-			orderPref = (ListPreference)findPreference(AppPreferences.shakeThreshold);
-			orderPref.setOnPreferenceChangeListener(new AlwaysAcceptChangeListener(this));
+			shakeThresholdPref = (ListPreference)findPreference(AppPreferences.shakeThreshold);
+			shakeThresholdPref.setOnPreferenceChangeListener(new AlwaysAcceptChangeListener(this));
 
 			PreferenceCategory preferenceCategory = (PreferenceCategory)findPreference("prefcat_pc_n");
 
-			legacyCheckPref = (CheckBoxPreference)findPreference(AppPreferences.notificationActive);
+			notificationPref = (CheckBoxPreference)findPreference(AppPreferences.notificationActive);
 
 			// From Android 8.0 this checkbox leaves the screen. The field still holds it, so
 			// refreshPreferenceValues still sets it, but findPreference no longer finds its key
 			// and its changes are ignored.
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
-				preferenceCategory.removePreference(legacyCheckPref);
+				preferenceCategory.removePreference(notificationPref);
 
-			soundPref = (CheckBoxPreference)findPreference(AppPreferences.vibrationActive);
+			vibrationPref = (CheckBoxPreference)findPreference(AppPreferences.vibrationActive);
 
 			descriptionPref = getPreferenceManager().findPreference("pref_o_ps_description");
 
