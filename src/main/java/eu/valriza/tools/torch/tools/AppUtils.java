@@ -12,6 +12,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.provider.Settings;
+import android.text.format.DateUtils;
 import android.widget.Toast;
 
 import java.util.List;
@@ -57,7 +58,7 @@ public class AppUtils
 		return (retValue);
 	}
 
-	public static Intent buildMailIntent(Context ctx, String emAdres, String sztTopic, String sztBody)
+	public static Intent buildMailIntent(Context ctx, String emailAddress, String subject, String body)
 	{
 		// Same contract as buildViewIntent: null when no app handles mailto, and the intent
 		// unchecked when the lookup throws.
@@ -68,9 +69,9 @@ public class AppUtils
 			try
 			{
 				emailIntent.setType("text/plain");
-				emailIntent.putExtra(Intent.EXTRA_SUBJECT, sztTopic);
-				emailIntent.putExtra(Intent.EXTRA_TEXT, sztBody);
-				emailIntent.setData(Uri.parse("mailto:" + emAdres));
+				emailIntent.putExtra(Intent.EXTRA_SUBJECT, subject);
+				emailIntent.putExtra(Intent.EXTRA_TEXT, body);
+				emailIntent.setData(Uri.parse("mailto:" + emailAddress));
 				emailIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				PackageManager packageManager = ctx.getPackageManager();
 				List<ResolveInfo> list = packageManager.queryIntentActivities(emailIntent, PackageManager.MATCH_DEFAULT_ONLY);
@@ -325,9 +326,7 @@ public class AppUtils
 	{
 		// No default: null or non-numeric text throws NumberFormatException. parseLong behaves the
 		// same.
-		int retValue = 0;
-		retValue = Integer.parseInt(value);
-		return (retValue);
+		return Integer.parseInt(value);
 	}
 
 	//::::::::::::::::::::::::::::::::::::::::::::::::::::::::::::::::::::::::::::::::::::::::::::::::::::
@@ -401,9 +400,7 @@ public class AppUtils
 
 	public static long parseLong(String value)
 	{
-		long retValueL = 0L;
-		retValueL = Long.parseLong(value);
-		return (retValueL);
+		return Long.parseLong(value);
 	}
 
 	//::::::::::::::::::::::::::::::::::::::::::::::::::::::::::::::::::::::::::::::::::::::::::::::::::::
@@ -469,32 +466,32 @@ public class AppUtils
 	// Returns true if the rate dialog was shown
 	public static boolean checkRateReminder(Context context)
 	{
-		// All times here are epoch milliseconds, whatever the names say. Once any rate-dialog
-		// click is recorded, the dialog never shows again.
+		// All times here are epoch milliseconds. Once any rate-dialog click is recorded, the
+		// dialog never shows again.
 		boolean retValue = false;
 		try
 		{
 			AppPreferences apprefs = new AppPreferences(context);
 			if (isNetworkAvailable(context) != true) return false;
-			long rateSeconds = apprefs.getLong(AppPreferences.lastRateFlag);
-			long limitSeconds = apprefs.getLong(AppPreferences.lastLimitSync);
-			long clickSeconds = apprefs.getLong(AppPreferences.lastRealtimeClickCopy);
-			long realSeconds = TimeUtils.currentTimeMillis();
+			long rateMillis = apprefs.getLong(AppPreferences.lastRateFlag);
+			long limitMillis = apprefs.getLong(AppPreferences.lastLimitSync);
+			long clickMillis = apprefs.getLong(AppPreferences.lastRealtimeClickCopy);
+			long nowMillis = TimeUtils.currentTimeMillis();
 			boolean rateFlag = true;
-			if (clickSeconds != 0L) rateFlag = false;
+			if (clickMillis != 0L) rateFlag = false;
 			if (rateFlag != false)
 			{
-				long refSeconds = rateSeconds;
+				long refMillis = rateMillis;
 				// Once set, lastLimitSync replaces lastRateFlag as the reference.
-				if (limitSeconds > 0) refSeconds = limitSeconds;
-				long diffSeconds = realSeconds - refSeconds;
+				if (limitMillis > 0) refMillis = limitMillis;
+				long diffMillis = nowMillis - refMillis;
 				// Needs more than 86,400,000 ms: reference 1,000,000,000 and now 1,086,400,001
 				// give 86,400,001. With both stored values 0 the difference is the current time,
 				// so the first check shows it.
-				if (diffSeconds > 86400000L) // 1 day
+				if (diffMillis > DateUtils.DAY_IN_MILLIS)
 				{
 					// Stamped before showing, so the next reminder comes at least a day later.
-					apprefs.setLong(AppPreferences.lastLimitSync, realSeconds);
+					apprefs.setLong(AppPreferences.lastLimitSync, nowMillis);
 					String applicationName = AppUtils.getAppName(context);
 					String message = String.format(context.getResources().getString(R.string.d_rate_desc), applicationName);
 					AppUtils.showRateDialog(context, context.getResources().getString(R.string.d_rate_please), message);
@@ -518,24 +515,24 @@ public class AppUtils
 			AppPreferences apprefs = new AppPreferences(context);
 			if (isNetworkAvailable(context) != true) return;
 			boolean promoFlag = false;
-			long realSeconds = TimeUtils.currentTimeMillis();
-			long copySeconds = apprefs.getLong(AppPreferences.lastAlarmSyncCopy);
-			long clickSeconds = apprefs.getLong(AppPreferences.lastRealtimeClick);
-			long alarmSeconds = apprefs.getLong(AppPreferences.lastAlarmSync);
+			long nowMillis = TimeUtils.currentTimeMillis();
+			long copyMillis = apprefs.getLong(AppPreferences.lastAlarmSyncCopy);
+			long clickMillis = apprefs.getLong(AppPreferences.lastRealtimeClick);
+			long alarmMillis = apprefs.getLong(AppPreferences.lastAlarmSync);
 			{
 				// Reference is the last promo launch, or lastAlarmSyncCopy before any launch.
-				long rmSeconds = copySeconds;
-				if (clickSeconds > 0) rmSeconds = clickSeconds;
+				long refMillis = copyMillis;
+				if (clickMillis > 0) refMillis = clickMillis;
 				// 86,400,000 × 2 = 172,800,000 ms.
-				long rsRolling = 86400000L * 2; // 2 days
+				long windowMillis = DateUtils.DAY_IN_MILLIS * 2; // 2 days
 				// 30 × 86,400,000 = 2,592,000,000 ms, used once lastAlarmSync is non-zero.
-				if (alarmSeconds != 0) rsRolling = 2592000000L; // 30 days
-				promoFlag = ((realSeconds - rmSeconds) > rsRolling);
+				if (alarmMillis != 0) windowMillis = 2592000000L; // 30 days
+				promoFlag = ((nowMillis - refMillis) > windowMillis);
 			}
 			if (promoFlag != false)
 			{
 				// Stamped first, so the next launch waits a full window from now.
-				apprefs.setLong(AppPreferences.lastRealtimeClick, realSeconds);
+				apprefs.setLong(AppPreferences.lastRealtimeClick, nowMillis);
 				Intent i = new Intent(context, MainActivity.class);
 				context.startActivity(i);
 			}

@@ -45,15 +45,15 @@ public class ReportLogger {
          *
          * Parameters:
          *   long tstamp            Milliseconds timestamp
-         *   ReportSource applicactionSource   Source
-         *   ReportType t    Type
-         *   String m               Message
+         *   ReportSource source    Source
+         *   ReportType type        Type
+         *   String message         Message
          */  
-        public ReportEntry(long tstamp, ReportSource applicactionSource, ReportType t, String m) {
+        public ReportEntry(long tstamp, ReportSource source, ReportType type, String message) {
             this.timestamp = tstamp;
-            this.source = applicactionSource;
-            this.type = t;
-            this.message = m;
+            this.source = source;
+            this.type = type;
+            this.message = message;
         }
     }
 
@@ -69,8 +69,8 @@ public class ReportLogger {
 
         private int code;
 
-        ReportSource(int c) {
-            this.code = c;
+        ReportSource(int code) {
+            this.code = code;
         }
 
         public int getCode() {return this.code;}
@@ -108,8 +108,8 @@ public class ReportLogger {
 
         private int code;
 
-        ReportType(int c) {
-            this.code = c;
+        ReportType(int code) {
+            this.code = code;
         }
 
         public int getCode() {return this.code;}
@@ -184,24 +184,24 @@ public class ReportLogger {
      *
      * Parameters:
      *   ArrayList<ReportEntry> fileItems Items
-     *   int truncate                     1: write to the internal log file, 2: write to a new file on external storage
+     *   int target                       1: write to the internal log file, 2: write to a new file on external storage
      */  
-    private void writeEntries(ArrayList<ReportEntry> fileItems, int truncate) {
+    private void writeEntries(ArrayList<ReportEntry> fileItems, int target) {
 
         try {
             int startIndex = 0; // Starting index
             if (this.maxEntries < fileItems.size()) {
                 startIndex = fileItems.size() - this.maxEntries;
             }
-            FileOutputStream ouputStream = null;
-            if (truncate == 1) {
-                ouputStream = this.context.openFileOutput(
+            FileOutputStream outputStream = null;
+            if (target == 1) {
+                outputStream = this.context.openFileOutput(
                     "report_data.txt",
                     Context.MODE_APPEND
                 );
             } else {
-                if (truncate == 2) {
-                    String str = "report_" +
+                if (target == 2) {
+                    String fileName = "report_" +
                         TimeUtils.formatNow("yyyy-MM-dd_hh-mm-ss") +
                         ".txt"
                     ;
@@ -209,14 +209,14 @@ public class ReportLogger {
                     if (!folder.exists()) {
                         folder.mkdirs();
                     }
-                    File file = new File(folder, str);
+                    File file = new File(folder, fileName);
                     if (file.exists() && !file.canWrite() || !file.exists() && !file.getParentFile().canWrite()) {
                         return; // Return if path does not exist or it cannot write to it
                     }
                     new FileOutputStream(file);
                 }
             }
-            OutputStreamWriter unbufferedWriter = new OutputStreamWriter(ouputStream, "UTF8"); // Use encoding utf8
+            OutputStreamWriter unbufferedWriter = new OutputStreamWriter(outputStream, "UTF8"); // Use encoding utf8
 
             BufferedWriter file = new BufferedWriter(unbufferedWriter);
 
@@ -260,9 +260,9 @@ public class ReportLogger {
         try {
             // Read all lines from the existing file into an emptied list
             this.entries.clear();
-            FileInputStream ib = this.context.openFileInput("report_data.txt");
-            if (ib != null) {
-                InputStreamReader unbufferedReader = new InputStreamReader(ib);
+            FileInputStream inputStream = this.context.openFileInput("report_data.txt");
+            if (inputStream != null) {
+                InputStreamReader unbufferedReader = new InputStreamReader(inputStream);
                 BufferedReader file = new BufferedReader(unbufferedReader);        
 
                 String line;
@@ -284,7 +284,7 @@ public class ReportLogger {
                     }
                 }
             }
-            ib.close();
+            inputStream.close();
         } catch (NullPointerException npe) {
             Log.e("VON2", "NullPointerException: " + npe.getMessage());
         } catch (FileNotFoundException ex) {
