@@ -81,14 +81,14 @@ public class ServiceController
             {
                 if (state == ServiceState.C_STS_RECEIVER_SYSTEM)
                 {
-                    String s = AppUtils.getPackageNameVariant(context.getApplicationContext(), false) + ".f_r1_na_s";
-                    broadcastIntent = new Intent(s);
+                    String action = AppUtils.getPackageNameVariant(context.getApplicationContext(), false) + ".f_r1_na_s";
+                    broadcastIntent = new Intent(action);
                 }
 
                 if (state == ServiceState.D_STS_WIDGET)
                 {
-                    String s = AppUtils.getPackageNameVariant(context.getApplicationContext(), false) + ".f_r3_na_s";
-                    broadcastIntent = new Intent(s);
+                    String action = AppUtils.getPackageNameVariant(context.getApplicationContext(), false) + ".f_r3_na_s";
+                    broadcastIntent = new Intent(action);
                 }
             }
 
@@ -143,7 +143,7 @@ public class ServiceController
     /**
      * On O and later only the job is scheduled, and the intent extras are not used.
      */
-    private static void startMainService(Context context, ServiceConnection serviceConnection, boolean startService, boolean bindService, boolean startAlarm, int direction, String identifier, int[] widgetIds)
+    private static void startMainService(Context context, ServiceConnection serviceConnection, boolean startService, boolean bindService, boolean startAlarm, int mode, String identifier, int[] widgetIds)
     {
         try
         {
@@ -155,7 +155,7 @@ public class ServiceController
             {
             	
                 Intent intent = new Intent(context.getApplicationContext(), ServiceMainApplication.class);
-                intent.putExtra("von_mode", direction);
+                intent.putExtra("von_mode", mode);
                 intent.putExtra("s_identifier", identifier);
                 intent.putExtra("widget_id", widgetIds);
 	
@@ -255,19 +255,19 @@ public class ServiceController
         try
         {
             boolean start = false;
-            String s = ServiceMainApplication.getIdentifier();
+            String serviceIdentifier = ServiceMainApplication.getIdentifier();
             
             if (state == ServiceState.B_STS_ACTIVITY || state == ServiceState.D_STS_WIDGET)
             {
-            	// This is true when identifier differs from s, or when both are empty. Example: ""
-            	// and "x" start, "x" and "x" do not.
-            	if ((!identifier.equals(s) && !s.equals("") && !identifier.equals("")) || (!identifier.equals(s) && s.equals("") && !identifier.equals("")) || (!identifier.equals(s) && !s.equals("") && identifier.equals("")) || (identifier.equals(s) && s.equals("") && identifier.equals("")))
+            	// This is true when identifier differs from serviceIdentifier, or when both are empty.
+            	// Example: "" and "x" start, "x" and "x" do not.
+            	if ((!identifier.equals(serviceIdentifier) && !serviceIdentifier.equals("") && !identifier.equals("")) || (!identifier.equals(serviceIdentifier) && serviceIdentifier.equals("") && !identifier.equals("")) || (!identifier.equals(serviceIdentifier) && !serviceIdentifier.equals("") && identifier.equals("")) || (identifier.equals(serviceIdentifier) && serviceIdentifier.equals("") && identifier.equals("")))
             	    start = true;
             }
             
             // The system receiver starts only when the service has no identifier.
             if (state == ServiceState.C_STS_RECEIVER_SYSTEM)
-                if (s.equals(""))
+                if (serviceIdentifier.equals(""))
                     start = true;
 
             ReportLogger logger = new ReportLogger(this.context, ReportLogger.ReportSource.RSS_SYSTEM);
@@ -276,19 +276,19 @@ public class ServiceController
             // task starts, then the service is launched with a new date stamp.
             if (!ServiceMainApplication.isRunning() && !starting && start)
             {
-                s = TimeUtils.currentDateStamp();
+                serviceIdentifier = TimeUtils.currentDateStamp();
             	stopMainService(context, null, true, false, true);
                 // The waiting task receives currentlyActiveWidgets, while the service intent gets
                 // widgetIds.
                 this.startTask(operation, mode, currentlyActiveWidgets);
-                ServiceController.startMainService(context, null, true, false, true, 1, s, widgetIds);
+                ServiceController.startMainService(context, null, true, false, true, 1, serviceIdentifier, widgetIds);
                 logger.log(ReportLogger.ReportType.RST_INFO, "start service", false);
             }
             else
             {
             	// Adopts the running service's identifier, so the next trigger compares against
             	// it.
-            	this.identifier = s;
+            	this.identifier = serviceIdentifier;
             	
             	if (state == ServiceState.C_STS_RECEIVER_SYSTEM || state == ServiceState.D_STS_WIDGET)
             	{
