@@ -62,7 +62,7 @@ public class TorchController2
         {
             for(int ii=0; ii<cameras.size(); ii++)
             {
-                CameraInfo info = (CameraInfo)cameras.get(ii);
+                CameraInfo info = cameras.get(ii);
                 if (    info.lensFacing == CameraCharacteristics.LENS_FACING_BACK &&
                         info.hasFlash == true   )
                 {
@@ -148,14 +148,14 @@ public class TorchController2
                     // A camera with no reported facing or flash info throws NullPointerException
                     // on unboxing. The catch below then ends the scan and keeps the cameras
                     // already added.
-                    Integer flacing = camInfo.get(CameraCharacteristics.LENS_FACING);
-                    boolean flInf = false;
-                    if ( (flacing != null) && (flacing == CameraCharacteristics.LENS_FACING_FRONT)) flInf = true;
+                    Integer lensFacing = camInfo.get(CameraCharacteristics.LENS_FACING);
+                    boolean isFront = false;
+                    if ( (lensFacing != null) && (lensFacing == CameraCharacteristics.LENS_FACING_FRONT)) isFront = true;
 
-                    if (flInf == false)
+                    if (isFront == false)
                     {
-                        boolean isFlashAval = camInfo.get(CameraCharacteristics.FLASH_INFO_AVAILABLE);
-                        CameraInfo cameraInfo = new CameraInfo(camId,flacing,isFlashAval);
+                        boolean hasFlash = camInfo.get(CameraCharacteristics.FLASH_INFO_AVAILABLE);
+                        CameraInfo cameraInfo = new CameraInfo(camId,lensFacing,hasFlash);
                         cameras.add(cameraInfo);
                     }
                 }
