@@ -47,8 +47,8 @@ class SystemReceiver extends BroadcastReceiver
 				service.cleanUp(3);
 			}
 
-			// An operation 1 toggle happens only when the power button option is on, and never during a
-			// phone call.
+			// An operation 1 toggle happens only when the power button option is on, and never
+			// during a phone call.
 			if (operation == 1 && service.powerButtonEnabled)
 			{
 				if (!service.isPhoneInCall(service.getApplicationContext()))
